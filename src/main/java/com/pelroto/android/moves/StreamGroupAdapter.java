@@ -1,0 +1,41 @@
+package com.pelroto.android.moves;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+
+import java.util.ArrayList;
+
+/**
+ * Adapter used to display an array of stream groups
+ */
+
+public class StreamGroupAdapter extends ArrayAdapter<StreamGroup>{
+
+    private StreamViewController streamViewController;
+
+    /**
+     * The context must implement StreamViewController, or this cast throws ClassCastException.
+     */
+    public StreamGroupAdapter(Context context, ArrayList<StreamGroup> users){
+        super(context, 0, users);
+        streamViewController = (StreamViewController)context;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent){
+        // Each group keeps its own view and returns it instead of the recycled convertView. A new
+        // view is made only when both are null.
+        if(getItem(position).getView() != null){
+            convertView = getItem(position).getView();
+        }
+        if(convertView == null){
+            convertView = StreamGroup.createDisplayView(getContext());
+            getItem(position).setView(convertView);
+            getItem(position).refreshTextView();
+        }
+
+        return convertView;
+    }
+}

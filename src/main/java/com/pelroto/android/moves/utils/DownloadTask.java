@@ -1,0 +1,68 @@
+package com.pelroto.android.moves.utils;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.File;
+
+/**
+ * Fetches only the first URL into the given file and reports progress to the listener as a
+ * percentage.
+ */
+public class DownloadTask extends AsyncTask<String, Float, File> {
+
+    public interface DownloadListener{
+
+        public void onDownload(File file);
+        public void postDownloadProgress(float progress);
+
+    }
+
+    DownloadListener downloadListener;
+    File file;
+
+    public DownloadTask(DownloadListener downloadListener, File file){
+        this.downloadListener = downloadListener;
+        this.file = file;
+    }
+
+    @Override
+    protected File doInBackground(String... urls){
+        try {
+            HttpRequest request = HttpRequest.get(urls[0]).progress(new HttpRequest.UploadProgress() {
+                @Override
+                public void onUpload(long uploaded, long total) {
+                    // Publishes a fraction from 0 to 1, which onProgressUpdate scales: 512 of 2048
+                    // gives 0.25, reported as 25.
+                    publishProgress(((float) uploaded) / ((float) total));
+                }
+            });
+            if(request.ok()) {
+                request.receive(file);
+            }
+            return file;
+        } catch (HttpRequest.HttpRequestException exception) {
+            // Only a request exception yields null, and onPostExecute then skips the listener.
+            return null;
+        }
+    }
+
+    @Override
+    protected void onProgressUpdate(Float... progress){
+        if(MovesUtil.DEBUG_MODE) {
+            Log.d("DownloadMedia", "Download percent: " + progress[0] * 100);
+        }
+        downloadListener.postDownloadProgress(progress[0]*100);
+    }
+
+    @Override
+    protected void onPostExecute(File file){
+        if(file != null) {
+            if(MovesUtil.DEBUG_MODE){ Log.d("DownloadMedia", "Downloaded file to: " + file.getAbsolutePath());}
+            downloadListener.onDownload(file);
+        } else{
+            if(MovesUtil.DEBUG_MODE) { Log.d("DownloadMedia", "Download failed"); }
+        }
+    }
+
+}

@@ -60,7 +60,7 @@ public class ActivityMoveLibrary extends AppCompatActivity {
     boolean isAdmin;
 
     int currentMoveGroup;
-    ArrayList<MoveGroup> moveGroups;
+    ArrayList<StreamGroup> moveGroups;
 
     LinearLayout linearLayoutMoveLibrary;
     RelativeLayout relativeLayoutMoveViewer;
@@ -230,7 +230,7 @@ public class ActivityMoveLibrary extends AppCompatActivity {
         if (result.equals("OK")) {
             // This needs a selected group with a current page, which holds only while the viewer
             // is open. currentMoveGroup is -1 until a preview is clicked.
-            FirebaseUtil.addCommentToPost(text, userID, moveGroups.get(currentMoveGroup).getMovePage().getID(), moveGroups.get(currentMoveGroup).getMoveID());
+            FirebaseUtil.addCommentToPost(text, userID, moveGroups.get(currentMoveGroup).getMovePage().getID(), moveGroups.get(currentMoveGroup).getStreamID());
 
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(editTextCommentText.getWindowToken(), 0);
@@ -306,14 +306,14 @@ public class ActivityMoveLibrary extends AppCompatActivity {
                             double cRange = dataSnapshot.child("radius").getValue(Double.class);
                             String domain = dataSnapshot.child("domain").getValue(String.class);
 
-                            MoveGroup moveGroup;
+                            StreamGroup moveGroup;
 
                             // The following list can report a stream that already has a group.
                             // Returning here, before any preview is built, keeps one preview and
                             // one group per stream id.
                             for (int i = 0; i < moveGroups.size(); i++) {
                                 //Skip streams that are already listed
-                                if (moveGroups.get(i).getMoveID().equals(streamID)) {
+                                if (moveGroups.get(i).getStreamID().equals(streamID)) {
                                     return;
                                 }
                             }
@@ -337,15 +337,18 @@ public class ActivityMoveLibrary extends AppCompatActivity {
 
                             // Longitude is passed before latitude, matching this constructor's
                             // parameter order.
-                            moveGroup = new MoveGroup(
+                            moveGroup = new StreamGroup(
                                     streamID,
                                     ActivityMoveLibrary.this,
-                                    preview,
                                     streamID,
                                     cLon,
                                     cLat,
                                     cRange,
-                                    isAdmin);
+                                    isAdmin,
+                                    null);
+                            // The group gets the preview first; the click listener set below
+                            // replaces the one setView attaches.
+                            moveGroup.setView(preview);
 
                             // The index is taken before the group is appended at the end of this
                             // callback, so it equals the group's position in moveGroups once
@@ -474,7 +477,7 @@ public class ActivityMoveLibrary extends AppCompatActivity {
             // exists, the arrows are updated to match it.
             viewIfNoVote(
                     moveGroups.get(currentMoveGroup).getMovePage().getID(),
-                    moveGroups.get(currentMoveGroup).getMoveID(),
+                    moveGroups.get(currentMoveGroup).getStreamID(),
                     userID
             );
 
@@ -484,7 +487,7 @@ public class ActivityMoveLibrary extends AppCompatActivity {
             // loads. It is not updated live.
             FirebaseUtil.getVotesReference(
                     moveGroups.get(currentMoveGroup).getMovePage().getID(),
-                    moveGroups.get(currentMoveGroup).getMoveID()
+                    moveGroups.get(currentMoveGroup).getStreamID()
             ).addListenerForSingleValueEvent(voteListener);
 
             // Only the "image" and "video" types load media. Any other type leaves the previous
@@ -499,10 +502,10 @@ public class ActivityMoveLibrary extends AppCompatActivity {
                 FirebaseStorage mStorage = FirebaseStorage.getInstance();
                 StorageReference storageReference = mStorage.getReference();
 
-                String path_overlay = FirebaseUtil.getPathToOverlay(moveGroups.get(currentMoveGroup).getMoveID(), currentPage.getID());
+                String path_overlay = FirebaseUtil.getPathToOverlay(moveGroups.get(currentMoveGroup).getStreamID(), currentPage.getID());
                 StorageReference overlay_ref = storageReference.child(path_overlay);
 
-                String path_image = FirebaseUtil.getPathToImage(moveGroups.get(currentMoveGroup).getMoveID(), currentPage.getID());
+                String path_image = FirebaseUtil.getPathToImage(moveGroups.get(currentMoveGroup).getStreamID(), currentPage.getID());
                 StorageReference photo_ref = storageReference.child(path_image);
 
                 Glide.with(this)
@@ -590,7 +593,7 @@ public class ActivityMoveLibrary extends AppCompatActivity {
                 FirebaseStorage mStorage = FirebaseStorage.getInstance();
                 StorageReference storageReference = mStorage.getReference();
 
-                String path = FirebaseUtil.getPathToOverlay(moveGroups.get(currentMoveGroup).getMoveID(), currentPage.getID());
+                String path = FirebaseUtil.getPathToOverlay(moveGroups.get(currentMoveGroup).getStreamID(), currentPage.getID());
                 StorageReference overlay_ref = storageReference.child(path);
 
                 Glide.with(this)
@@ -620,7 +623,7 @@ public class ActivityMoveLibrary extends AppCompatActivity {
                         .dontAnimate()
                         .into(imageOverlayViewMove);
 
-                String path_video = FirebaseUtil.getPathToVideo(moveGroups.get(currentMoveGroup).getMoveID(), currentPage.getID());
+                String path_video = FirebaseUtil.getPathToVideo(moveGroups.get(currentMoveGroup).getStreamID(), currentPage.getID());
                 StorageReference video_ref = storageReference.child(path_video);
 
                 OnCompleteListener<FileDownloadTask.TaskSnapshot> completeListener = new OnCompleteListener<FileDownloadTask.TaskSnapshot>() {
@@ -819,7 +822,7 @@ public class ActivityMoveLibrary extends AppCompatActivity {
         intent.putExtra("username", username);
         intent.putExtra("birthday", birthday);
         // The first listed group's id is sent as home_stream, in the order the groups were loaded.
-        intent.putExtra("home_stream", moveGroups.get(0).getMoveID());
+        intent.putExtra("home_stream", moveGroups.get(0).getStreamID());
         intent.putExtra("date_account_created", date_account_created);
         intent.putExtra("email", email);
         intent.putExtra("user_id", userID);
@@ -919,8 +922,8 @@ public class ActivityMoveLibrary extends AppCompatActivity {
         // extras.
         int numColleges = 0;
         for (int i = 0; i < moveGroups.size(); i++) {
-            if (moveGroups.get(i).isPostingEnabled() && !moveGroups.get(i).getMoveID().equals(home_college)) {
-                intent.putExtra("id_" + numColleges, moveGroups.get(i).getMoveID());
+            if (moveGroups.get(i).isPostingEnabled() && !moveGroups.get(i).getStreamID().equals(home_college)) {
+                intent.putExtra("id_" + numColleges, moveGroups.get(i).getStreamID());
                 intent.putExtra("name_" + numColleges, moveGroups.get(i).getDisplayName());
                 numColleges++;
             }
@@ -1035,10 +1038,10 @@ public class ActivityMoveLibrary extends AppCompatActivity {
     }
 
     public void downVoteCurrentPost(View view) {
-        FirebaseUtil.voteOnPost(FirebaseUtil.VOTE_DOWNVOTE, userID, moveGroups.get(currentMoveGroup).getMovePage().getID(), moveGroups.get(currentMoveGroup).getMoveID());
+        FirebaseUtil.voteOnPost(FirebaseUtil.VOTE_DOWNVOTE, userID, moveGroups.get(currentMoveGroup).getMovePage().getID(), moveGroups.get(currentMoveGroup).getStreamID());
         FirebaseUtil.getVotesReference(
                 moveGroups.get(currentMoveGroup).getMovePage().getID(),
-                moveGroups.get(currentMoveGroup).getMoveID()
+                moveGroups.get(currentMoveGroup).getStreamID()
         ).addListenerForSingleValueEvent(voteListener);
 
         ((ImageButton) findViewById(R.id.imageButtonUpvote)).setImageResource(R.drawable.ic_upvote);
@@ -1052,10 +1055,10 @@ public class ActivityMoveLibrary extends AppCompatActivity {
     }
 
     public void upvoteCurrentPost(View view) {
-        FirebaseUtil.voteOnPost(FirebaseUtil.VOTE_UPVOTE, userID, moveGroups.get(currentMoveGroup).getMovePage().getID(), moveGroups.get(currentMoveGroup).getMoveID());
+        FirebaseUtil.voteOnPost(FirebaseUtil.VOTE_UPVOTE, userID, moveGroups.get(currentMoveGroup).getMovePage().getID(), moveGroups.get(currentMoveGroup).getStreamID());
         FirebaseUtil.getVotesReference(
                 moveGroups.get(currentMoveGroup).getMovePage().getID(),
-                moveGroups.get(currentMoveGroup).getMoveID()
+                moveGroups.get(currentMoveGroup).getStreamID()
         ).addListenerForSingleValueEvent(voteListener);
 
         ((ImageButton) findViewById(R.id.imageButtonUpvote)).setImageResource(R.drawable.ic_upvote_selected);

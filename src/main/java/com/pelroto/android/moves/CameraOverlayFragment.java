@@ -72,6 +72,9 @@ public class CameraOverlayFragment extends Fragment implements ViewPagerLockable
         // The panel starts hidden and only setVerticalPostion shows it.
         accountInfoView.setVisibility(View.INVISIBLE);
 
+        listViewStreams = (ListView) view.findViewById(R.id.listViewAccountInfo);
+        listViewStreams.setAdapter(userDataAdapter);
+
 
         return view;
     }

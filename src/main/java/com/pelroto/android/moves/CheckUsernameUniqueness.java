@@ -41,7 +41,8 @@ public class CheckUsernameUniqueness extends AsyncTask<Void,Void,String>{
         try {
             // Construct the URL for the username uniqueness check
             final String MOVES_BASE_URL =
-                    "https://functions.campusapp.example/checkForUsernameUniqueness?username="
+                    System.getProperty("moves.server.url", "https://functions.campusapp.example")
+                            + "/checkForUsernameUniqueness?username="
                             + URLEncoder.encode(String.valueOf(this.potentialUsername), "UTF-8");
 
 

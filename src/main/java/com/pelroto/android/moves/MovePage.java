@@ -228,7 +228,7 @@ public class MovePage implements DownloadTask.DownloadListener {
                         type = dataSnapshot.child("type").getValue(String.class);
                         approvalStatus = dataSnapshot.child("status").getValue(String.class);
                         refreshDisplayTime(dataSnapshot);
-                        refreshVoteCount(dataSnapshot);
+                        refreshVoteCount(dataSnapshot.child("votes"));
                         refreshCommentCount( dataSnapshot.child("comments"));
 
                         // update page status to success
@@ -1094,7 +1094,7 @@ public class MovePage implements DownloadTask.DownloadListener {
         refreshDisplayTime(dataSnapshot);
 
         // get score, comments, etc (handled using helpers)
-        refreshVoteCount(dataSnapshot);
+        refreshVoteCount(dataSnapshot.child("votes"));
         refreshCommentCount( dataSnapshot.child("comments"));
     }
 

@@ -41,6 +41,7 @@ public class StreamGroup {
     private ArrayList<MovePage> movePageArrayListSeen;
     private int currentMovePage;
     String streamID;
+    String displayName;
     private Context context;
     ArrayList<String> tags;
     double range;
@@ -128,6 +129,7 @@ public class StreamGroup {
 
         databaseReferencePages = FirebaseDatabase.getInstance().getReference().child(streamID);
         this.streamID = streamID;
+        this.displayName = name;
         this.latitude = latitude;
         this.longitude = longitude;
         this.range = range;
@@ -339,7 +341,7 @@ public class StreamGroup {
         if(tags != null){
             if(tags.contains("local")){
                 latitude = dataSnapshot.child("lat").getValue(long.class);
-                latitude = dataSnapshot.child("lat").getValue(long.class);
+                longitude = dataSnapshot.child("lon").getValue(long.class);
                 range = dataSnapshot.child("radius").getValue(long.class);
                 local = true;
             }
@@ -420,6 +422,10 @@ public class StreamGroup {
 
     public String getStreamID(){
         return streamID;
+    }
+
+    public String getDisplayName(){
+        return displayName;
     }
 
     public Boolean isPostingEnabled() {

@@ -64,7 +64,8 @@ public class MovesUtil {
     public static final int NUM_VIDEO_BUFFERS = 3;
 
     // Server const values
-    public static final String ENDPOINT_URL = "https://moves-gae.appspot.com";
+    // The moves.server.url setting points the app at another media server.
+    public static final String ENDPOINT_URL = System.getProperty("moves.server.url", "https://moves-gae.appspot.com");
     public static final String ENDPOINT_URL_DEV = "https://develop-dot-moves-gae.appspot.com";
 
     // limits and constraints
@@ -453,11 +454,11 @@ public class MovesUtil {
 
 
         /* photo references */
-        final String path = FirebaseUtil.getPathToImage(moveID, moveGroupID);
+        final String path = FirebaseUtil.getPathToImage(moveGroupID, moveID);
         final StorageReference photo_ref = FirebaseStorage.getInstance().getReference().child(path);
 
         /* video references */
-        final String pathVideo = FirebaseUtil.getPathToVideo(moveID, moveGroupID);
+        final String pathVideo = FirebaseUtil.getPathToVideo(moveGroupID, moveID);
         final StorageReference video_ref = FirebaseStorage.getInstance().getReference().child(pathVideo);
 
         LayoutInflater inflater = LayoutInflater.from(c);

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.github.kevinsawicki.http.HttpRequest;
+
 import com.pelroto.android.moves.MovePage;
 
 import java.io.StringWriter;

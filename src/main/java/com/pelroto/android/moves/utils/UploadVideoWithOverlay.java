@@ -3,6 +3,8 @@ package com.pelroto.android.moves.utils;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.github.kevinsawicki.http.HttpRequest;
+
 import com.pelroto.android.moves.MovePage;
 
 import java.io.File;

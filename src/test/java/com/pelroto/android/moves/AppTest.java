@@ -51,6 +51,31 @@ public abstract class AppTest {
         fail("Timed out waiting for " + what);
     }
 
+    /** Clicks the shown view whose text is exactly this. */
+    static void click(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) fail("No view shows \"" + text + "\" on\n" + screenText(activity));
+        view.performClick();
+        idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+        idle();
+    }
+
     /** The text of every shown TextView (buttons and fields too), one per line. */
     static String screenText(Activity activity) {
         StringBuilder text = new StringBuilder();

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.AdapterView;
 import android.widget.CheckedTextView;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -92,14 +91,9 @@ public class SubmitPostOverlayFragment extends Fragment {
         listViewPostableStreams = (ListView) view.findViewById(R.id.listViewPostableStreams);
         imageButtonSubmit = (ImageButton) view.findViewById(R.id.imageButtonSubmit);
         imageButtonConfirmSubmit = (ImageButton) view.findViewById(R.id.imageButtonConfirmSubmit);
-        // Multiple choice lets several stream groups be checked at once for a single post.
+        // Multiple choice lets several stream groups be checked at once for a single post; the list
+        // itself toggles a row's check on each click.
         listViewPostableStreams.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-        listViewPostableStreams.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                listViewPostableStreams.setItemChecked(position, !listViewPostableStreams.isItemChecked(position));
-            }
-        });
         // Confirm hides the list, swaps the buttons back to the plain submit state, then posts to
         // the checked groups. If nothing is checked, an empty list is still passed to submitPost.
         imageButtonConfirmSubmit.setOnClickListener(new View.OnClickListener() {

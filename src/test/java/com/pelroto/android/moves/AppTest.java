@@ -7,12 +7,18 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -30,6 +36,32 @@ public abstract class AppTest {
         FirebaseDatabase.getInstance().getReference().removeValue();
         FirebaseAuth.getInstance().signOut();
         idle();
+    }
+
+    /** Signs a new account in and returns its uid. */
+    static String signIn() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("u" + System.nanoTime() + "@mail.example", "secret99");
+        idle();
+        return FirebaseAuth.getInstance().getCurrentUser().getUid();
+    }
+
+    static DatabaseReference db(String path) {
+        return FirebaseDatabase.getInstance().getReference().child(path);
+    }
+
+    /** A post under stream_data/live, written ageSeconds ago by someone else. */
+    static void post(String stream, String id, String type, String status, long ageSeconds) {
+        Map<String, Object> post = new HashMap<>();
+        post.put("status", status);
+        post.put("type", type);
+        post.put("duration", 5);
+        post.put("uid", "poster");
+        post.put("time_stamp", System.currentTimeMillis() / 1000 - ageSeconds);
+        db("stream_data/live/" + stream + "/" + id).setValue(post);
+    }
+
+    static byte[] png() throws IOException {
+        return Files.readAllBytes(Paths.get("src/main/res/drawable/cup_sticker.png"));
     }
 
     static void idle() {

@@ -203,9 +203,11 @@ public class StreamGroup {
                                 if (testPage.getID().equals(snapshot.getKey().toString())) {
                                     testPage.setData(streamID, snapshot);
                                     tryRefreshTimeSincePosted(testPage);
-                                    // Move the page to the seen list once the user has seen it
+                                    // Move the page to the seen list once the user has seen it,
+                                    // unless it is at or before the current page: the viewer walks
+                                    // the list by index, which must keep pointing at its page.
                                     if (testPage.hasUserSeen(FirebaseAuth.getInstance().getCurrentUser().getUid())
-                                            && movePageArrayList.contains(testPage)) {
+                                            && movePageArrayList.indexOf(testPage) > currentMovePage) {
                                         // Changing the list inside the for-each is tolerated only
                                         // because the method returns immediately afterwards.
                                         // Another loop step would throw

@@ -109,11 +109,12 @@ public class DownloadVideoTask extends AsyncTask<String, Void, File> {
 
                 httpConn = (HttpURLConnection) url.openConnection();
 
-                // follow redirects until the connection ends up on https
+                // follow redirects until the connection ends up on https, or stays on plain http
                 while (!url.toString().startsWith("https")) {
                     // Reading the response code sends the request, so getURL then reflects any
                     // redirect before the connection is reopened there.
                     httpConn.getResponseCode();
+                    if (httpConn.getURL().equals(url)) break;
                     url = httpConn.getURL();
                     httpConn = (HttpURLConnection) url.openConnection();
                 }

@@ -39,18 +39,18 @@ public abstract class AppTest {
     }
 
     /** Signs a new account in and returns its uid. */
-    static String signIn() {
+    protected static String signIn() {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("u" + System.nanoTime() + "@mail.example", "secret99");
         idle();
         return FirebaseAuth.getInstance().getCurrentUser().getUid();
     }
 
-    static DatabaseReference db(String path) {
+    protected static DatabaseReference db(String path) {
         return FirebaseDatabase.getInstance().getReference().child(path);
     }
 
     /** A post under stream_data/live, written ageSeconds ago by someone else. */
-    static void post(String stream, String id, String type, String status, long ageSeconds) {
+    protected static void post(String stream, String id, String type, String status, long ageSeconds) {
         Map<String, Object> post = new HashMap<>();
         post.put("status", status);
         post.put("type", type);
@@ -60,16 +60,16 @@ public abstract class AppTest {
         db("stream_data/live/" + stream + "/" + id).setValue(post);
     }
 
-    static byte[] png() throws IOException {
+    protected static byte[] png() throws IOException {
         return Files.readAllBytes(Paths.get("src/main/res/drawable/cup_sticker.png"));
     }
 
-    static void idle() {
+    protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds; background tasks and the server run meanwhile. */
-    static void waitFor(String what, BooleanSupplier condition) {
+    protected static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             idle();
@@ -84,7 +84,7 @@ public abstract class AppTest {
     }
 
     /** Clicks the shown view whose text is exactly this. */
-    static void click(Activity activity, String text) {
+    protected static void click(Activity activity, String text) {
         View view = find(activity.getWindow().getDecorView(), text);
         if (view == null) fail("No view shows \"" + text + "\" on\n" + screenText(activity));
         view.performClick();
@@ -103,13 +103,13 @@ public abstract class AppTest {
         return null;
     }
 
-    static void type(Activity activity, int id, String text) {
+    protected static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
         idle();
     }
 
     /** The text of every shown TextView (buttons and fields too), one per line. */
-    static String screenText(Activity activity) {
+    protected static String screenText(Activity activity) {
         StringBuilder text = new StringBuilder();
         collect(activity.getWindow().getDecorView(), text);
         return text.toString();

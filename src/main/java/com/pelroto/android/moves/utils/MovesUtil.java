@@ -629,10 +629,11 @@ public class MovesUtil {
             try {
                 HttpURLConnection mHttpCon = (HttpURLConnection) url.openConnection();
 
-                // The loop exits only once the URL starts with "https". An https address skips it
-                // entirely.
+                // The loop exits once the URL starts with "https", or once a plain http address
+                // is not redirected further. An https address skips it entirely.
                 while (!url.toString().startsWith("https")) {
                     int response = mHttpCon.getResponseCode(); // connects, so that getURL() reflects any redirect
+                    if (mHttpCon.getURL().equals(url)) break;
                     url = mHttpCon.getURL();
                     mHttpCon = (HttpURLConnection) url.openConnection();
                 }

@@ -254,9 +254,10 @@ public class MovesUtil {
     }
 
     /**
-     * Inserts a MediaStore image row for mediaFile and then has the media scanner index the same
-     * path as image/jpeg. description, dateTaken, jpeglength and loc are not stored. mediaFile
-     * must have a parent directory.
+     * Inserts a MediaStore image row for mediaFile and then has the media scanner index its path as
+     * image/jpeg. The row's own file path is left to the media store, which refuses it from apps
+     * since Android 10. description, dateTaken, jpeglength and loc are not stored. mediaFile must
+     * have a parent directory.
      */
     public static Uri saveMediaEntry(Context c, File mediaFile,
                                   String title, String description,
@@ -273,7 +274,6 @@ public class MovesUtil {
         values.put(MediaStore.Images.ImageColumns.BUCKET_ID, dirname.hashCode());
         values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, phname);
         values.put(MediaStore.MediaColumns.SIZE, mediaFile.length());
-        values.put(MediaStore.Images.ImageColumns.DATA, photoPath);
 
         ContentResolver cr = c.getContentResolver();
         Uri u = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);

@@ -6,7 +6,6 @@ import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.util.Log;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.Window;
@@ -75,14 +74,7 @@ public class CustomCameraActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        try {
-            camera = Camera.open();
-            camera.setPreviewDisplay(surfaceViewCamera.getHolder());
-            camera.startPreview();
-        } catch (Exception ex) {
-            Log.e("CustomCamera", "Camera unavailable: " + ex.getMessage());
-            camera = null;
-        }
+        camera = MainActivity.openCamera(surfaceViewCamera);
     }
 
     @Override
@@ -120,24 +112,10 @@ public class CustomCameraActivity extends AppCompatActivity {
             }
             File video = new File(getFilesDir(), "custom_" + System.currentTimeMillis() + ".mp4");
             try {
-                camera.unlock();
-                mediaRecorder = new MediaRecorder();
-                mediaRecorder.setCamera(camera);
-                mediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
-                mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
-                mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-                mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-                mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
-                mediaRecorder.setOutputFile(video.getPath());
-                mediaRecorder.setPreviewDisplay(surfaceViewCamera.getHolder().getSurface());
-                mediaRecorder.prepare();
-                mediaRecorder.start();
+                mediaRecorder = MainActivity.startRecording(camera, surfaceViewCamera, video);
                 video.createNewFile();
             } catch (Exception ex) {
                 Toast.makeText(this, "Could not record: " + ex.getMessage(), Toast.LENGTH_SHORT).show();
-                if (mediaRecorder != null) mediaRecorder.release();
-                mediaRecorder = null;
-                camera.lock();
                 return;
             }
             capturedVideo = video;

@@ -185,13 +185,45 @@ public class MainActivity extends AppCompatActivity implements StreamViewControl
     @Override
     protected void onResume() {
         super.onResume();
+        camera = openCamera(surfaceViewCamera);
+    }
+
+    /** Opens the camera with its preview on the surface, or returns null when there is none. */
+    static Camera openCamera(SurfaceView surfaceView) {
         try {
-            camera = Camera.open();
-            camera.setPreviewDisplay(surfaceViewCamera.getHolder());
+            Camera camera = Camera.open();
+            camera.setPreviewDisplay(surfaceView.getHolder());
             camera.startPreview();
+            return camera;
         } catch (Exception ex) {
-            Log.e("MainActivity", "Camera unavailable: " + ex.getMessage());
-            camera = null;
+            Log.e("Camera", "Camera unavailable: " + ex.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * Records the camera's video and sound into the file. On failure the camera is locked again
+     * and the exception passed on.
+     */
+    static MediaRecorder startRecording(Camera camera, SurfaceView surfaceView, File file) throws Exception {
+        camera.unlock();
+        MediaRecorder mediaRecorder = new MediaRecorder();
+        try {
+            mediaRecorder.setCamera(camera);
+            mediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
+            mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
+            mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+            mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+            mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
+            mediaRecorder.setOutputFile(file.getPath());
+            mediaRecorder.setPreviewDisplay(surfaceView.getHolder().getSurface());
+            mediaRecorder.prepare();
+            mediaRecorder.start();
+            return mediaRecorder;
+        } catch (Exception ex) {
+            mediaRecorder.release();
+            camera.lock();
+            throw ex;
         }
     }
 
@@ -245,23 +277,9 @@ public class MainActivity extends AppCompatActivity implements StreamViewControl
             }
             MovePage page = new MovePage(this, pageCompleteListener, FirebaseUtil.PAGE_TYPE_VIDEO);
             try {
-                camera.unlock();
-                mediaRecorder = new MediaRecorder();
-                mediaRecorder.setCamera(camera);
-                mediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
-                mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
-                mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-                mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-                mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
-                mediaRecorder.setOutputFile(page.getMediaFile().getPath());
-                mediaRecorder.setPreviewDisplay(surfaceViewCamera.getHolder().getSurface());
-                mediaRecorder.prepare();
-                mediaRecorder.start();
+                mediaRecorder = startRecording(camera, surfaceViewCamera, page.getMediaFile());
             } catch (Exception ex) {
                 Toast.makeText(this, "Could not record: " + ex.getMessage(), Toast.LENGTH_SHORT).show();
-                if (mediaRecorder != null) mediaRecorder.release();
-                mediaRecorder = null;
-                camera.lock();
                 return;
             }
             capturedPage = page;

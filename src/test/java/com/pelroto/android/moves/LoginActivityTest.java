@@ -8,8 +8,6 @@ import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.pelroto.android.moves.utils.FirebaseUtil;
 

@@ -123,10 +123,8 @@ public class CustomCameraActivity extends AppCompatActivity {
             recordingStart = System.currentTimeMillis();
             buttonRecord.setText("Stop");
         } else {
-            mediaRecorder.stop();
-            mediaRecorder.release();
+            MainActivity.stopRecording(mediaRecorder, camera);
             mediaRecorder = null;
-            camera.lock();
             capturedDuration = (int) Math.max(1, (System.currentTimeMillis() - recordingStart) / 1000);
             findViewById(R.id.imageViewCustomCaptured).setVisibility(View.GONE);
             buttonRecord.setText("Video");

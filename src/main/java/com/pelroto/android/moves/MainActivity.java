@@ -52,7 +52,7 @@ import java.util.ArrayList;
 public class MainActivity extends AppCompatActivity implements StreamViewController {
 
     private static final int PHOTO_DURATION_SECONDS = 5;
-    private static final int[] TEXT_COLORS = {Color.WHITE, Color.YELLOW, Color.RED, Color.GREEN, Color.CYAN, Color.BLACK};
+    private static final Integer[] TEXT_COLORS = {Color.WHITE, Color.YELLOW, Color.RED, Color.GREEN, Color.CYAN, Color.BLACK};
     private static final Typeface[] TEXT_FONTS = {Typeface.DEFAULT_BOLD, Typeface.SERIF, Typeface.MONOSPACE, Typeface.SANS_SERIF};
 
     String userID;
@@ -201,6 +201,12 @@ public class MainActivity extends AppCompatActivity implements StreamViewControl
         }
     }
 
+    static void stopRecording(MediaRecorder mediaRecorder, Camera camera) {
+        mediaRecorder.stop();
+        mediaRecorder.release();
+        camera.lock();
+    }
+
     /**
      * Records the camera's video and sound into the file. On failure the camera is locked again
      * and the exception passed on.
@@ -286,10 +292,8 @@ public class MainActivity extends AppCompatActivity implements StreamViewControl
             recordingStart = System.currentTimeMillis();
             buttonRecord.setText("Stop");
         } else {
-            mediaRecorder.stop();
-            mediaRecorder.release();
+            stopRecording(mediaRecorder, camera);
             mediaRecorder = null;
-            camera.lock();
             buttonRecord.setText("Video");
             imageViewCaptured.setVisibility(View.GONE);
             showCaptured(capturedPage, Math.max(1, (System.currentTimeMillis() - recordingStart) / 1000));
@@ -351,27 +355,25 @@ public class MainActivity extends AppCompatActivity implements StreamViewControl
     public void changeTextEntityColor() {
         TextEntity entity = getSelectedTextEntity();
         if (entity == null) return;
-        int next = 0;
-        for (int i = 0; i < TEXT_COLORS.length; i++) {
-            if (TEXT_COLORS[i] == entity.getColor()) next = (i + 1) % TEXT_COLORS.length;
-        }
-        entity.setColor(TEXT_COLORS[next]);
+        entity.setColor(following(TEXT_COLORS, entity.getColor()));
         motionView.invalidate();
     }
 
     @Override
     public void increaseTextEntitySize() {
-        TextEntity entity = getSelectedTextEntity();
-        if (entity == null) return;
-        entity.setTextSize(entity.getTextSize() + 8);
-        motionView.invalidate();
+        resizeTextEntity(8);
     }
 
     @Override
     public void decreaseTextEntitySize() {
+        resizeTextEntity(-8);
+    }
+
+    /** Changes the selected text's size by delta, down to 16 at the least. */
+    private void resizeTextEntity(float delta) {
         TextEntity entity = getSelectedTextEntity();
         if (entity == null) return;
-        entity.setTextSize(Math.max(16, entity.getTextSize() - 8));
+        entity.setTextSize(Math.max(16, entity.getTextSize() + delta));
         motionView.invalidate();
     }
 
@@ -380,12 +382,17 @@ public class MainActivity extends AppCompatActivity implements StreamViewControl
     public void changeTextEntityFont() {
         TextEntity entity = getSelectedTextEntity();
         if (entity == null) return;
-        int next = 0;
-        for (int i = 0; i < TEXT_FONTS.length; i++) {
-            if (TEXT_FONTS[i] == entity.getTypeface()) next = (i + 1) % TEXT_FONTS.length;
-        }
-        entity.setTypeface(TEXT_FONTS[next]);
+        entity.setTypeface(following(TEXT_FONTS, entity.getTypeface()));
         motionView.invalidate();
+    }
+
+    /** The value after current in values, going round; the first one when current isn't there. */
+    private static <T> T following(T[] values, T current) {
+        int next = 0;
+        for (int i = 0; i < values.length; i++) {
+            if (values[i].equals(current)) next = (i + 1) % values.length;
+        }
+        return values[next];
     }
 
     //----Posting-----

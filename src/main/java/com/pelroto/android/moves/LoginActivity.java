@@ -158,16 +158,17 @@ public class LoginActivity extends AppCompatActivity {
             public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
                 final FirebaseUser user = firebaseAuth.getCurrentUser();
                 if (user != null) {
-                    setView(R.layout.loading_layout);
+                    setContentView(R.layout.loading_layout);
                     server_userID = user.getUid();
                     server_personal_Email = user.getEmail();
                     isLoggedIn = true;
                     accountEmailConfirmed = user.isEmailVerified();
 
                     // newAccount is set to true only in assignPassword, just before the account is
-                    // created. It sends a fresh account through the upload chain instead of
+                    // created. It sends a fresh account through the upload chain, once, instead of
                     // reading a profile that does not exist yet.
                     if (newAccount) {
+                        newAccount = false;
                         uploadDateAccountCreated();
                     } else {
                         // Skips the read once MainActivity has been launched. Otherwise a later
@@ -365,62 +366,9 @@ public class LoginActivity extends AppCompatActivity {
                 if (potentialUsername.length() == 0) {
                     textViewErrorBoxUsername.setText("");
                 } else {
-                    //CHECK UNIQUENESS
-                    new CheckUsernameUniqueness(potentialUsername, new CheckUsernameUniqueness.AsyncResponse() {
-                        @Override
-                        public void processFinish(boolean unique) {
-                            if (!unique) {
-                                takenUsernames.add(potentialUsername); //Keep track of taken usernames
-                                // Each cache keeps the 10 most recent results; index 0 is the
-                                // oldest and is dropped first.
-                                if (takenUsernames.size() > 10) {
-                                    takenUsernames.remove(0);
-                                }
-                                String usernameIsTaken = "Username is taken.";
-                                textViewErrorBoxUsername.setText(usernameIsTaken);
-                            } else {
-                                availableUsernames.add(potentialUsername);
-                                if (availableUsernames.size() > 10) {
-                                    availableUsernames.remove(0);
-                                }
-                                String usernameIsUnique = "Username is available.";
-                                textViewErrorBoxUsername.setText(usernameIsUnique);
-
-                            }
-
-                        }
-                    }).execute();
-                    //Check uniqueness:END
-
-
-
-
                     //CHECK ERROR IN USERNAME:
                     String error = "";
 
-                    //Check if already taken
-
-                    for (String tempUsername : takenUsernames) {
-                        // A name already known to be taken ends the check here, so the format
-                        // errors below are not shown for it.
-                        if (potentialUsername.equals(tempUsername)) {
-                            String usernameIsTaken = "Username is taken.";
-                            textViewErrorBoxUsername.setText(usernameIsTaken);
-                            buttonSignupContinueUsername.setEnabled(false);
-                            return;
-
-                        }
-                    }
-                    //If unique, also...
-                    for (String availableUsername : availableUsernames) {
-                        // The continue button is enabled only for a name already in the
-                        // availability cache.
-                        if (potentialUsername.equals(availableUsername)) {
-                            String usernameIsUnique = "Username is available.";
-                            textViewErrorBoxUsername.setText(usernameIsUnique);
-                            buttonSignupContinueUsername.setEnabled(true);
-                        }
-                    }
                     //Check if starts with letter
                     if (!Character.isLetter(potentialUsername.charAt(0))) {
 
@@ -451,6 +399,63 @@ public class LoginActivity extends AppCompatActivity {
                         error += ("Username must be at least " + minUsernameLength + " character. ");
                     }
 
+                    final boolean wellFormed = error.isEmpty();
+
+                    //CHECK UNIQUENESS
+                    new CheckUsernameUniqueness(potentialUsername, new CheckUsernameUniqueness.AsyncResponse() {
+                        @Override
+                        public void processFinish(boolean unique) {
+                            // An answer for a name no longer in the field changes nothing.
+                            if (!potentialUsername.equals(editTextUsername.getText().toString())) {
+                                return;
+                            }
+                            buttonSignupContinueUsername.setEnabled(unique && wellFormed);
+                            if (!unique) {
+                                takenUsernames.add(potentialUsername); //Keep track of taken usernames
+                                // Each cache keeps the 10 most recent results; index 0 is the
+                                // oldest and is dropped first.
+                                if (takenUsernames.size() > 10) {
+                                    takenUsernames.remove(0);
+                                }
+                                String usernameIsTaken = "Username is taken.";
+                                textViewErrorBoxUsername.setText(usernameIsTaken);
+                            } else {
+                                availableUsernames.add(potentialUsername);
+                                if (availableUsernames.size() > 10) {
+                                    availableUsernames.remove(0);
+                                }
+                                String usernameIsUnique = "Username is available.";
+                                textViewErrorBoxUsername.setText(usernameIsUnique);
+
+                            }
+
+                        }
+                    }).execute();
+                    //Check uniqueness:END
+
+                    //Check if already taken
+
+                    for (String tempUsername : takenUsernames) {
+                        // A name already known to be taken ends the check here, so its format
+                        // errors are not shown.
+                        if (potentialUsername.equals(tempUsername)) {
+                            String usernameIsTaken = "Username is taken.";
+                            textViewErrorBoxUsername.setText(usernameIsTaken);
+                            buttonSignupContinueUsername.setEnabled(false);
+                            return;
+
+                        }
+                    }
+                    //If unique, also...
+                    for (String availableUsername : availableUsernames) {
+                        // The continue button is enabled only for a well-formed name already in
+                        // the availability cache.
+                        if (potentialUsername.equals(availableUsername)) {
+                            String usernameIsUnique = "Username is available.";
+                            textViewErrorBoxUsername.setText(usernameIsUnique);
+                            buttonSignupContinueUsername.setEnabled(wellFormed);
+                        }
+                    }
                         // This runs last, so whatever this text change produced replaces any
                         // message set above.
                         textViewErrorBoxUsername.setText(error);
@@ -1329,10 +1334,8 @@ public class LoginActivity extends AppCompatActivity {
                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
-                            // On success this goes straight to the edu email screen instead of
-                            // calling refreshView.
-                            setContentView(R.layout.activity_login_signup_edu_email);
                             phoneNumberAssigned = true;
+                            refreshView();
                         }
 
                     })

@@ -3,6 +3,7 @@ package com.pelroto.android.moves;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.webkit.WebView;
@@ -88,7 +89,9 @@ public class LoginActivityTest extends AppTest {
     @Test
     public void logInRefusesBadEntriesAndOpensMainActivityWithTheProfile() {
         String email = newEmail();
-        String uid = makeUser(email, "secret99", completeProfile());
+        Map<String, Object> profile = new HashMap<>(completeProfile());
+        profile.remove("phone");
+        String uid = makeUser(email, "secret99", profile);
         LoginActivity activity = start();
 
         logIn(activity, "not-an-email", "secret99");
@@ -105,6 +108,9 @@ public class LoginActivityTest extends AppTest {
         type(activity, R.id.editTextLoginEmail, email);
         type(activity, R.id.editTextLoginPassword, "secret99");
         click(activity, "Log in");
+        waitFor("the phone step", () -> shows(activity, R.id.editTextSignupPhoneNumber));
+        type(activity, R.id.editTextSignupPhoneNumber, "+15551234567");
+        click(activity, "Continue");
         Intent[] started = new Intent[1];
         waitFor("MainActivity", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(MainActivity.class.getName(), started[0].getComponent().getClassName());
@@ -162,10 +168,16 @@ public class LoginActivityTest extends AppTest {
         assertEquals("Username must be at least 3 character. ", error.getText().toString());
         username.setText("grace hop");
         assertEquals("Invalid character:  ' .\n", error.getText().toString());
+        View continueButton = activity.findViewById(R.id.buttonSignupContinueUsername);
+        username.setText("9lives");
+        waitFor("the answer for a malformed name", () -> error.getText().toString().equals("Username is available."));
+        assertFalse(continueButton.isEnabled());
+        username.setText("9live");
+        username.setText("9lives");
+        assertFalse(continueButton.isEnabled());
         type(activity, R.id.editTextSignupUsername, "grace_h");
         waitFor("the available answer", () -> error.getText().toString().equals("Username is available."));
-        type(activity, R.id.editTextSignupUsername, "grace_h");
-        assertTrue(activity.findViewById(R.id.buttonSignupContinueUsername).isEnabled());
+        assertTrue(continueButton.isEnabled());
         click(activity, "Continue");
 
         type(activity, R.id.editTextSignupPasswordField, "hunter22");
@@ -177,6 +189,10 @@ public class LoginActivityTest extends AppTest {
         assertEquals("March 9, 1990", read("users/" + uid + "/birthday"));
         assertEquals("grace_h", read("users/" + uid + "/username"));
         assertNotNull(read("users/" + uid + "/date_account_created"));
+        db("users/" + uid + "/date_account_created").setValue("Jan 2, 2026");
+        controller.pause().stop().restart().start().resume();
+        idle();
+        assertEquals("Jan 2, 2026", read("users/" + uid + "/date_account_created"));
 
         type(activity, R.id.editTextSignupPhoneNumber, "+15557654321");
         click(activity, "Continue");
@@ -184,6 +200,8 @@ public class LoginActivityTest extends AppTest {
         assertEquals("+15557654321", read("users/" + uid + "/phone"));
         click(activity, "Use an invite code instead");
         assertTrue(shows(activity, R.id.editTextSignupVerificationCode));
+        activity.onBackPressed();
+        assertTrue(screenText(activity).contains("Sign up"));
     }
 
     @Test

@@ -821,8 +821,7 @@ public class ActivityMoveLibrary extends AppCompatActivity {
         intent.putExtra("last_name", last_name);
         intent.putExtra("username", username);
         intent.putExtra("birthday", birthday);
-        // The first listed group's id is sent as home_stream, in the order the groups were loaded.
-        intent.putExtra("home_stream", moveGroups.get(0).getStreamID());
+        intent.putExtra("home_stream", home_college);
         intent.putExtra("date_account_created", date_account_created);
         intent.putExtra("email", email);
         intent.putExtra("user_id", userID);

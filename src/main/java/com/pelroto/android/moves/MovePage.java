@@ -450,9 +450,9 @@ public class MovePage implements DownloadTask.DownloadListener {
     }
     public void reUpload(){
         state = STATE_UPLOADING;
-        // A retry only rewrites the post metadata through postPage; the media upload is not
-        // repeated.
-        postPage();
+        // A retry repeats the upload with the values upload cached; the post is written once the
+        // media is up.
+        upload(userID, duration, nsfw, approvalStatus, time_stamp, type, imageOverlay);
         refreshView();
     }
 

@@ -255,6 +255,7 @@ public class StreamGroup {
                             }
                             // Recomputes the time labels over every remaining page after a post is
                             // withdrawn.
+                            mostRecentTimeStamp = 0;
                             for(MovePage p: movePageArrayList) {
                                 tryRefreshTimeSincePosted(p);
                             }
@@ -447,11 +448,13 @@ public class StreamGroup {
     }
 
     /**
-     * The >= lets a page with an equal timestamp also replace the label.
+     * Keeps the label of the newest page. The >= lets a page with an equal timestamp also replace
+     * the label.
      */
     private void tryRefreshTimeSincePosted(MovePage newPage){
         long newTimeStamp = newPage.getTimeStamp();
         if(newTimeStamp>=mostRecentTimeStamp){
+            mostRecentTimeStamp = newTimeStamp;
             timeSinceLastPost = newPage.getTimeSincePosted();
             timeSinceLastPostLabel = newPage.getDisplayTimeLabel();
         }
@@ -537,6 +540,7 @@ public class StreamGroup {
                         }
                     }
                 });
+                if(videoPage.getState() != MovePage.STATE_DOWNLOADING) videoPage.preLoad();
             }
         } catch (Exception ex){
             if(MovesUtil.DEBUG_MODE) Log.d("DownloadMedia", "Failed to download thumbnail for stream "+streamID+" with Exception: " + ex.getMessage());

@@ -46,12 +46,12 @@ public class ActivityMoveLibraryTest extends AppTest {
                 .putExtra("admin", true);
     }
 
-    /** Follows home_u (an image and a video post) and other_u, and has submitted -s1 to other_u. */
+    /** Follows other_u and home_u (an image and a video post), and has submitted -s1 to other_u. */
     private ActivityMoveLibrary start() throws Exception {
         uid = signIn();
         db("stream_metadata/home_u").setValue(Map.of("tags", java.util.List.of("college"), "lat", 40.1, "lon", -74.2, "radius", 5));
         db("stream_metadata/other_u").setValue(Map.of("lat", 41.0, "lon", -73.0, "radius", 3));
-        db("users/" + uid + "/following").setValue(Map.of("a", "home_u", "b", "other_u"));
+        db("users/" + uid + "/following").setValue(Map.of("a", "other_u", "b", "home_u"));
         post("home_u", "-a1", "image", "approved", 60);
         post("home_u", "-a2", "video", "approved", 30);
         db("stream_data/live/home_u/-a1/comments/c1").setValue(Map.of("text", "First!", "uid", "x", "time_stamp", 1));
@@ -170,6 +170,7 @@ public class ActivityMoveLibraryTest extends AppTest {
         Intent account = shadowOf(activity).getNextStartedActivity();
         assertEquals(DisplayProfileActivity.class.getName(), account.getComponent().getClassName());
         assertEquals(uid, account.getStringExtra("user_id"));
+        assertEquals("home_u", account.getStringExtra("home_stream"));
         assertTrue(account.getBooleanExtra("admin", false));
         click(activity, "Feedback");
         assertEquals(SubmitFeedbackActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -71,6 +71,16 @@ public class MainActivityTest extends AppTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
+    /** A tap at x, y of the view, dispatched through the window as a finger's would be. */
+    private static void tap(MainActivity activity, View view, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View window = activity.getWindow().getDecorView();
+        touch(window, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y);
+        touch(window, MotionEvent.ACTION_UP, at[0] + x, at[1] + y);
+        idle();
+    }
+
     @Test
     public void pagerShowsAccountPanelOnVerticalDragAndListsFollowedStreams() throws Exception {
         MainActivity activity = start();
@@ -99,6 +109,16 @@ public class MainActivityTest extends AppTest {
         assertEquals(R.drawable.cup_sticker, shadowOf(((ImageView) empty.findViewById(R.id.imageViewPostThumbnail)).getDrawable()).getCreatedFromResId());
         ImageView thumbnail = state.findViewById(R.id.imageViewPostThumbnail);
         waitFor("the thumbnail", () -> thumbnail.getVisibility() == View.VISIBLE && thumbnail.getDrawable() != null);
+
+        post("state_u", "-p4", "image", "approved", 10000);
+        idle();
+        assertEquals("2 Minutes", ((TextView) state.findViewById(R.id.textViewTime)).getText() + " "
+                + ((TextView) state.findViewById(R.id.textViewTimeLabel)).getText());
+        StandInServer.media.put("video/-v1", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        post("empty_u", "-v1", "video", "approved", 60);
+        ImageView videoThumbnail = empty.findViewById(R.id.imageViewPostThumbnail);
+        waitFor("the video thumbnail", () -> videoThumbnail.getDrawable() instanceof android.support.v4.graphics.drawable.RoundedBitmapDrawable);
+        assertTrue(new java.io.File(activity.getFilesDir(), "-v1.mp4").length() > 0);
     }
 
     @Test
@@ -113,7 +133,8 @@ public class MainActivityTest extends AppTest {
         assertEquals(View.VISIBLE, viewer.getVisibility());
         assertEquals("-p1", activity.currentPage.getID());
         ImageView image = activity.findViewById(R.id.imageViewPost);
-        waitFor("the image", () -> image.getDrawable() != null && !(image.getDrawable() instanceof android.graphics.drawable.ColorDrawable));
+        java.util.function.BooleanSupplier pictureShown = () -> image.getDrawable() != null && !(image.getDrawable() instanceof android.graphics.drawable.ColorDrawable);
+        waitFor("the image", pictureShown);
 
         click(activity, "Comments");
         LinearLayout comments = activity.findViewById(R.id.linearLayoutPostComments);
@@ -128,6 +149,8 @@ public class MainActivityTest extends AppTest {
         assertTrue(shadowOf(video).getVideoPath().endsWith("-p2.mp4"));
         activity.findViewById(R.id.buttonPreviousPost).performClick();
         assertEquals("-p1", activity.currentPage.getID());
+        assertTrue(activity.currentPage.mediaDownloaded);
+        waitFor("the saved image", pictureShown);
         activity.findViewById(R.id.buttonNextPost).performClick();
         activity.findViewById(R.id.buttonNextPost).performClick();
         assertEquals(View.GONE, viewer.getVisibility());
@@ -154,8 +177,12 @@ public class MainActivityTest extends AppTest {
         TextEntity entity = (TextEntity) activity.motionView.getSelectedEntity();
         assertEquals("Game night", entity.getText());
 
+        tap(activity, activity.motionView, entity.getBounds().centerX(), entity.getBounds().centerY());
+        activity.viewPager.setCurrentItem(1, false);
+        idle();
         int color = entity.getColor();
-        click(activity, "Color");
+        View colorButton = activity.findViewById(R.id.text_entity_color_change);
+        tap(activity, colorButton, colorButton.getWidth() / 2f, colorButton.getHeight() / 2f);
         assertNotEquals(color, entity.getColor());
         float size = entity.getTextSize();
         click(activity, "A+");

@@ -20,6 +20,7 @@ import java.util.List;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -75,7 +76,7 @@ public class MediaTasksTest extends AppTest {
         StandInServer.media.put("video/-d1", new byte[]{9, 8, 7, 6});
         File imageFile = File.createTempFile("image", ".jpeg");
         List<File> downloaded = new ArrayList<>();
-        new DownloadTask(new DownloadTask.DownloadListener() {
+        DownloadTask.DownloadListener listener = new DownloadTask.DownloadListener() {
             @Override
             public void onDownload(File file) {
                 downloaded.add(file);
@@ -84,13 +85,19 @@ public class MediaTasksTest extends AppTest {
             @Override
             public void postDownloadProgress(float percent) {
             }
-        }, imageFile).execute(MovesUtil.getImageDownloadURL("-d1"));
+        };
+        new DownloadTask(listener, imageFile).execute(MovesUtil.getImageDownloadURL("-d1"));
         waitFor("the image download", () -> downloaded.size() == 1);
         assertArrayEquals(png(), Files.readAllBytes(imageFile.toPath()));
+        File refused = File.createTempFile("refused", ".mp4");
+        new DownloadTask(listener, refused).execute(MovesUtil.getVideoDownloadURL("-none"));
+        waitFor("the refused download", () -> downloaded.size() == 2);
+        assertNull(downloaded.get(1));
+        assertFalse(refused.exists());
 
         File videoFile = File.createTempFile("video", ".mp4");
         new DownloadVideoTask(downloaded::add, videoFile).execute("-d1");
-        waitFor("the video download", () -> downloaded.size() == 2);
+        waitFor("the video download", () -> downloaded.size() == 3);
         assertArrayEquals(new byte[]{9, 8, 7, 6}, Files.readAllBytes(videoFile.toPath()));
 
         File dir = Files.createTempDirectory("downloads").toFile();

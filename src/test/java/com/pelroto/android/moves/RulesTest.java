@@ -16,13 +16,17 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import standin.StandInServer;
+
 import static com.pelroto.android.moves.LoginActivityTest.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -194,12 +198,13 @@ public class RulesTest extends AppTest {
     }
 
     @Test
-    public void failedUploadShowsOnItsRowAndATapRetries() {
+    public void failedUploadShowsOnItsRowAndATapRetries() throws Exception {
         MovePage page = new MovePage(context(), NO_OP, "image");
         page.tryAddStreamID("s1");
         page.tryAddStreamID("s1");
         assertEquals(List.of("s1"), page.getStreamGroups());
-        page.upload("u1", 5, false, "pending", 100, "image", new File("/no/such/overlay.png"));
+        File overlay = new File(context().getFilesDir(), "overlay.png");
+        page.upload("u1", 5, false, "pending", 100, "image", overlay);
         View row = LayoutInflater.from(context()).inflate(R.layout.preview_post_upload, new FrameLayout(context()), false);
         page.setView(row);
         TextView status = row.findViewById(R.id.textViewStatusLabel);
@@ -208,8 +213,12 @@ public class RulesTest extends AppTest {
         assertEquals("Upload Failed, tap to refresh.", status.getText().toString());
         assertNull(read("stream_data/live/s1/" + page.getID()));
 
+        Files.write(page.getMediaFile().toPath(), png());
+        Files.write(overlay.toPath(), png());
         page.refresh();
         waitFor("the retry", () -> page.getState() == MovePage.STATE_SUCCESS);
+        assertNotNull(StandInServer.media.get("image/" + page.getID()));
+        assertNotNull(StandInServer.media.get("overlay/" + page.getID()));
         assertEquals("pending", read("stream_data/live/s1/" + page.getID() + "/status"));
         assertEquals("pending", status.getText().toString());
     }
@@ -226,8 +235,7 @@ public class RulesTest extends AppTest {
         touch(view, MotionEvent.ACTION_MOVE, 60, 120);
         assertEquals(50, first.getBounds().left, 0.01);
         assertFalse(touch(view, MotionEvent.ACTION_DOWN, 250, 250));
-        view.deleteEntity();
-        assertEquals(2, view.getEntities().size());
+        assertSame(first, view.getSelectedEntity());
 
         touch(view, MotionEvent.ACTION_DOWN, 310, 380);
         view.deleteEntity();
@@ -236,5 +244,6 @@ public class RulesTest extends AppTest {
         view.addEntityAndPosition(second);
         view.clearAllEntities();
         assertTrue(view.getEntities().isEmpty());
+        assertNull(view.getSelectedEntity());
     }
 }

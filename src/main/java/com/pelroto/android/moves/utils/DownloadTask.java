@@ -41,12 +41,14 @@ public class DownloadTask extends AsyncTask<String, Float, File> {
             });
             if(request.ok()) {
                 request.receive(file);
+                return file;
             }
-            return file;
         } catch (HttpRequest.HttpRequestException exception) {
-            // Only a request exception yields null, and onPostExecute then skips the listener.
-            return null;
+            if(MovesUtil.DEBUG_MODE) Log.d("DownloadMedia", "Download failed: " + exception.getMessage());
         }
+        // A refused or failed request leaves no file behind and hands null to the listener.
+        file.delete();
+        return null;
     }
 
     @Override
@@ -64,6 +66,7 @@ public class DownloadTask extends AsyncTask<String, Float, File> {
             downloadListener.onDownload(file);
         } else{
             if(MovesUtil.DEBUG_MODE) { Log.d("DownloadMedia", "Download failed"); }
+            downloadListener.onDownload(null);
         }
     }
 

@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Draws its entities in order. A touch selects the topmost entity under the finger, or none, and a
- * drag moves the selected one.
+ * Draws its entities in order. A touch selects the topmost entity under the finger and a drag
+ * moves it; a touch beside every entity keeps the selection and goes on to the views below.
  */
 public class MotionView extends View {
 
@@ -42,8 +42,9 @@ public class MotionView extends View {
         return entities;
     }
 
+    /** Null once the selected entity has left the list, as after a clear through getEntities. */
     public MotionEntity getSelectedEntity() {
-        return selectedEntity;
+        return entities.contains(selectedEntity) ? selectedEntity : null;
     }
 
     /** Adds the entity on top and selects it. */
@@ -73,10 +74,12 @@ public class MotionView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            selectedEntity = null;
-            for (int i = entities.size() - 1; i >= 0 && selectedEntity == null; i--) {
-                if (entities.get(i).contains(event.getX(), event.getY())) selectedEntity = entities.get(i);
+            MotionEntity touched = null;
+            for (int i = entities.size() - 1; i >= 0 && touched == null; i--) {
+                if (entities.get(i).contains(event.getX(), event.getY())) touched = entities.get(i);
             }
+            if (touched == null) return false;
+            selectedEntity = touched;
         } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && selectedEntity != null) {
             selectedEntity.moveBy(event.getX() - lastX, event.getY() - lastY);
         }

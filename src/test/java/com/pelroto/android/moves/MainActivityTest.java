@@ -202,7 +202,8 @@ public class MainActivityTest extends AppTest {
         assertEquals("Game night!", entity.getText());
         assertEquals(1, activity.motionView.getEntities().size());
 
-        click(activity, "Delete");
+        View deleteButton = activity.findViewById(R.id.entity_delete);
+        tap(activity, deleteButton, deleteButton.getWidth() / 2f, deleteButton.getHeight() / 2f);
         assertTrue(activity.motionView.getEntities().isEmpty());
 
         click(activity, "Video");

@@ -20,7 +20,7 @@ import java.net.URLConnection;
 
 /**
  * Downloads the video named by the first parameter into the file given at construction, then hands
- * that file to the listener on the UI thread.
+ * that file, or null when the download failed, to the listener on the UI thread.
  */
 public class DownloadVideoTask extends AsyncTask<String, Void, File> {
 
@@ -43,9 +43,8 @@ public class DownloadVideoTask extends AsyncTask<String, Void, File> {
 
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
-        // The destination is returned even when the download threw, so the file may be empty or
-        // partial.
         return videoFile;
     }
     @Override

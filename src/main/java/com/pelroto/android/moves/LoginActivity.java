@@ -405,8 +405,9 @@ public class LoginActivity extends AppCompatActivity {
                     new CheckUsernameUniqueness(potentialUsername, new CheckUsernameUniqueness.AsyncResponse() {
                         @Override
                         public void processFinish(boolean unique) {
-                            // An answer for a name no longer in the field changes nothing.
-                            if (!potentialUsername.equals(editTextUsername.getText().toString())) {
+                            // An answer for a name no longer in the field, or for one with a
+                            // format error, changes nothing: the format message stays.
+                            if (!wellFormed || !potentialUsername.equals(editTextUsername.getText().toString())) {
                                 return;
                             }
                             buttonSignupContinueUsername.setEnabled(unique && wellFormed);

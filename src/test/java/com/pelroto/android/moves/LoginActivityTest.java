@@ -170,10 +170,9 @@ public class LoginActivityTest extends AppTest {
         assertEquals("Invalid character:  ' .\n", error.getText().toString());
         View continueButton = activity.findViewById(R.id.buttonSignupContinueUsername);
         username.setText("9lives");
-        waitFor("the answer for a malformed name", () -> error.getText().toString().equals("Username is available."));
-        assertFalse(continueButton.isEnabled());
-        username.setText("9live");
-        username.setText("9lives");
+        long answered = System.currentTimeMillis() + 2000;
+        waitFor("the answer for a malformed name", () -> System.currentTimeMillis() > answered);
+        assertEquals("Username must begin with a letter.\n", error.getText().toString());
         assertFalse(continueButton.isEnabled());
         type(activity, R.id.editTextSignupUsername, "grace_h");
         waitFor("the available answer", () -> error.getText().toString().equals("Username is available."));

@@ -99,6 +99,9 @@ public class MediaTasksTest extends AppTest {
         new DownloadVideoTask(downloaded::add, videoFile).execute("-d1");
         waitFor("the video download", () -> downloaded.size() == 3);
         assertArrayEquals(new byte[]{9, 8, 7, 6}, Files.readAllBytes(videoFile.toPath()));
+        new DownloadVideoTask(downloaded::add, videoFile).execute("-none");
+        waitFor("the refused video download", () -> downloaded.size() == 4);
+        assertNull(downloaded.get(3));
 
         File dir = Files.createTempDirectory("downloads").toFile();
         MovesUtil.fileDownload(MovesUtil.getImageDownloadURL("-d1"), dir.getPath() + "/");

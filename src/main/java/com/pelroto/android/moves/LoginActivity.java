@@ -399,39 +399,41 @@ public class LoginActivity extends AppCompatActivity {
                         error += ("Username must be at least " + minUsernameLength + " character. ");
                     }
 
-                    final boolean wellFormed = error.isEmpty();
+                    boolean wellFormed = error.isEmpty();
 
                     //CHECK UNIQUENESS
-                    new CheckUsernameUniqueness(potentialUsername, new CheckUsernameUniqueness.AsyncResponse() {
-                        @Override
-                        public void processFinish(boolean unique) {
-                            // An answer for a name no longer in the field, or for one with a
-                            // format error, changes nothing: the format message stays.
-                            if (!wellFormed || !potentialUsername.equals(editTextUsername.getText().toString())) {
-                                return;
-                            }
-                            buttonSignupContinueUsername.setEnabled(unique && wellFormed);
-                            if (!unique) {
-                                takenUsernames.add(potentialUsername); //Keep track of taken usernames
-                                // Each cache keeps the 10 most recent results; index 0 is the
-                                // oldest and is dropped first.
-                                if (takenUsernames.size() > 10) {
-                                    takenUsernames.remove(0);
+                    // A name with a format error is not sent, so its format message stays.
+                    if (wellFormed) {
+                        new CheckUsernameUniqueness(potentialUsername, new CheckUsernameUniqueness.AsyncResponse() {
+                            @Override
+                            public void processFinish(boolean unique) {
+                                // An answer for a name no longer in the field changes nothing.
+                                if (!potentialUsername.equals(editTextUsername.getText().toString())) {
+                                    return;
                                 }
-                                String usernameIsTaken = "Username is taken.";
-                                textViewErrorBoxUsername.setText(usernameIsTaken);
-                            } else {
-                                availableUsernames.add(potentialUsername);
-                                if (availableUsernames.size() > 10) {
-                                    availableUsernames.remove(0);
+                                buttonSignupContinueUsername.setEnabled(unique);
+                                if (!unique) {
+                                    takenUsernames.add(potentialUsername); //Keep track of taken usernames
+                                    // Each cache keeps the 10 most recent results; index 0 is the
+                                    // oldest and is dropped first.
+                                    if (takenUsernames.size() > 10) {
+                                        takenUsernames.remove(0);
+                                    }
+                                    String usernameIsTaken = "Username is taken.";
+                                    textViewErrorBoxUsername.setText(usernameIsTaken);
+                                } else {
+                                    availableUsernames.add(potentialUsername);
+                                    if (availableUsernames.size() > 10) {
+                                        availableUsernames.remove(0);
+                                    }
+                                    String usernameIsUnique = "Username is available.";
+                                    textViewErrorBoxUsername.setText(usernameIsUnique);
+
                                 }
-                                String usernameIsUnique = "Username is available.";
-                                textViewErrorBoxUsername.setText(usernameIsUnique);
 
                             }
-
-                        }
-                    }).execute();
+                        }).execute();
+                    }
                     //Check uniqueness:END
 
                     //Check if already taken
@@ -449,12 +451,12 @@ public class LoginActivity extends AppCompatActivity {
                     }
                     //If unique, also...
                     for (String availableUsername : availableUsernames) {
-                        // The continue button is enabled only for a well-formed name already in
-                        // the availability cache.
+                        // The continue button is enabled only for a name already in the
+                        // availability cache.
                         if (potentialUsername.equals(availableUsername)) {
                             String usernameIsUnique = "Username is available.";
                             textViewErrorBoxUsername.setText(usernameIsUnique);
-                            buttonSignupContinueUsername.setEnabled(wellFormed);
+                            buttonSignupContinueUsername.setEnabled(true);
                         }
                     }
                         // This runs last, so whatever this text change produced replaces any

@@ -5,7 +5,6 @@ package com.google.firebase.database;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -44,14 +43,13 @@ public class DataSnapshot {
         return value instanceof Map ? ((Map<?, ?>) value).size() : 0;
     }
 
-    /** One cursor for the Iterable, so repeated iterator() calls walk on from where they were. */
+    /** Each iterator() call starts again at the first child. */
     public Iterable<DataSnapshot> getChildren() {
         List<DataSnapshot> children = new ArrayList<>();
         if (value instanceof Map) {
             for (Object key : ((Map<?, ?>) value).keySet()) children.add(child(key.toString()));
         }
-        final Iterator<DataSnapshot> cursor = children.iterator();
-        return () -> cursor;
+        return children;
     }
 
     /** Maps come back as HashMap, or as ArrayList when their keys are 0..n-1. */

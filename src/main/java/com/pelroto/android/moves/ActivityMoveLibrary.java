@@ -52,6 +52,7 @@ import com.google.firebase.storage.StorageReference;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 public class ActivityMoveLibrary extends AppCompatActivity {
@@ -286,14 +287,14 @@ public class ActivityMoveLibrary extends AppCompatActivity {
 
                             List<String> tags = new ArrayList<>();
                             String stringTags = "";
-                            Iterable<DataSnapshot> tagSnapshot = dataSnapshot.child("tags").getChildren();
-                            while (tagSnapshot.iterator().hasNext()) {
-                                String tag = tagSnapshot.iterator().next().getValue(String.class);
+                            Iterator<DataSnapshot> tagSnapshot = dataSnapshot.child("tags").getChildren().iterator();
+                            while (tagSnapshot.hasNext()) {
+                                String tag = tagSnapshot.next().getValue(String.class);
                                 tags.add(tag);
 
                                 stringTags += tag;
 
-                                if (tagSnapshot.iterator().hasNext())
+                                if (tagSnapshot.hasNext())
                                     stringTags += ", ";
                             }
 
@@ -1072,12 +1073,14 @@ public class ActivityMoveLibrary extends AppCompatActivity {
         dbSubmissionUserVoteRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                // A missing vote entry is created as neutral, so each viewed post gets a vote
-                // record for this user.
+                // Both arrows start unselected for each post. A missing vote entry is created as
+                // neutral, so each viewed post gets a vote record for this user.
+                ((ImageButton) findViewById(R.id.imageButtonUpvote)).setImageResource(R.drawable.ic_upvote);
+                ((ImageButton) findViewById(R.id.imageButtonDownvote)).setImageResource(R.drawable.ic_downvote);
                 if (!dataSnapshot.exists()) {
                     dbSubmissionUserVoteRef.setValue(FirebaseUtil.VOTE_NEUTRAL);
                 } else {
-                    // A neutral vote leaves the arrow icons unchanged.
+                    // A neutral vote leaves both arrows unselected.
                     int vote = dataSnapshot.getValue(Integer.class);
 
                     //If downvoted, highlight the downvote arrow

@@ -118,7 +118,7 @@ public class CameraOverlayFragment extends Fragment implements ViewPagerLockable
 
             accountInfoView.animate().translationY((intendedTransFrac-1)*heightFull);
             accountInfoView.setTranslationY((intendedTransFrac-1)*heightFull);
-            accountInfoView.setVisibility(View.VISIBLE);
+            if(intendedTransFrac>=.5) accountInfoView.setVisibility(View.VISIBLE);
         } else{
             accountInfoView.setVisibility(View.VISIBLE);
             accountInfoView.setTranslationY((intendedTransFrac-1)*heightFull);

@@ -141,7 +141,7 @@ public class DownloadVideoTask extends AsyncTask<String, Void, File> {
 
 
             try {
-                in.close();
+                if (in != null) in.close();
                 out.close();
             } catch (Exception e) {
                 e.printStackTrace();

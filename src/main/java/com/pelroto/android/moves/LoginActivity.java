@@ -648,13 +648,14 @@ public class LoginActivity extends AppCompatActivity {
 
         dob.set(intYear, intMonth, intDay);
 
-        // Age is the year difference, lowered by one if this year's day-of-year has not yet
+        // Age is the year difference, lowered by one if this year's month and day have not yet
         // reached the birthday's. Example: born 10 March 2000, checked on 1 March 2018: 18 - 1 =
         // 17, rejected.
         int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
 
 
-        if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)) {
+        if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH)
+                || (today.get(Calendar.MONTH) == dob.get(Calendar.MONTH) && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH))) {
 
             age--;
 

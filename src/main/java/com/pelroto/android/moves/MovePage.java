@@ -250,6 +250,7 @@ public class MovePage implements DownloadTask.DownloadListener {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                downloadFailed();
             }
         };
         // Metadata is read only from the first stream ID. This is a single read, not a live
@@ -360,9 +361,9 @@ public class MovePage implements DownloadTask.DownloadListener {
                    commentScores.add(score);
 
                }catch(Exception ex){
-                    // A comment that fails to parse sets numComments to 0 while the loop keeps
-                    // collecting the rest, so numComments and comments.size() can differ.
-                    numComments = 0;
+                    // A comment that fails to parse is left out of the count, while the loop keeps
+                    // collecting the rest.
+                    numComments--;
                 }
            }
         }catch(Exception e){
@@ -697,9 +698,9 @@ public class MovePage implements DownloadTask.DownloadListener {
                 thumbnailLoaded = true;
                 // thumbnailLoaded must be true before refreshView runs. refreshView ends by
                 // calling loadThumbnail whenever it is false, so setting it afterwards would start
-                // a second Glide request from inside this callback. This also moves the page to
-                // SUCCESS whenever an image thumbnail arrives, whatever state it was in.
-                state = STATE_SUCCESS;
+                // a second Glide request from inside this callback. A page still refreshing or
+                // downloading moves to SUCCESS; an upload, a failure or a notification keeps its state.
+                if(state == STATE_REFRESHING || state == STATE_DOWNLOADING) state = STATE_SUCCESS;
 
                 // refresh view
                 refreshView();
@@ -1283,9 +1284,9 @@ public class MovePage implements DownloadTask.DownloadListener {
         // path from here on.
         mediaFile = videoFile;
         // Video has already been downloaded before
-        if(videoFile.exists()){
-            // Existence of the file alone counts as a completed download. The file is created
-            // empty below before the transfer starts.
+        if(videoFile.length() > 0){
+            // The file is created empty below before the transfer starts, and DownloadTask moves
+            // the video in only once it has all arrived, so any content means a finished download.
             if(MovesUtil.DEBUG_MODE) Log.d("DownloadMedia", "Loading from: "+videoFile.getPath());
             onDownload(videoFile);
         }else{

@@ -64,23 +64,25 @@ public class StreamGroup {
     ImageView imageViewPreview;
     DataSnapshot dataSnapshot;
     ChildEventListener commentListener;
+    DatabaseReference commentReference;
     StreamGroupAdapter displayAdapter;
 
     /**
-     * Detaches any earlier listener from the current page's comments before attaching the new one,
-     * so only one is attached at a time. A failed removal is ignored. The add is outside the try,
-     * so it throws IndexOutOfBoundsException to the caller when currentMovePage is not a valid
-     * index of the unseen list.
+     * Detaches any earlier listener from the comments it was attached to before attaching the new
+     * one to the current page's comments, so only one is attached at a time. A failed removal is
+     * ignored. The add is outside the try, so it throws IndexOutOfBoundsException to the caller
+     * when currentMovePage is not a valid index of the unseen list.
      */
     public void setCommentListener(ChildEventListener listener){
         if(commentListener != null){
             try{
-                getCommentReference().removeEventListener(commentListener);
+                commentReference.removeEventListener(commentListener);
             } catch (Exception ex){
             }
         }
         this.commentListener = listener;
-        getCommentReference().addChildEventListener(this.commentListener);
+        commentReference = getCommentReference();
+        commentReference.addChildEventListener(this.commentListener);
     }
 
     /**
@@ -90,12 +92,13 @@ public class StreamGroup {
     public void setCommentListener(ChildEventListener listener, String postID){
         if(commentListener != null){
             try{
-                getCommentReference(postID).removeEventListener(commentListener);
+                commentReference.removeEventListener(commentListener);
             } catch (Exception ex){
             }
         }
         this.commentListener = listener;
-        getCommentReference(postID).addChildEventListener(this.commentListener);
+        commentReference = getCommentReference(postID);
+        commentReference.addChildEventListener(this.commentListener);
     }
 
     /**
@@ -230,7 +233,7 @@ public class StreamGroup {
                                 public void onComplete(@NonNull Task task) {
 
                                 }
-                            },snapshot.getKey());
+                            },snapshot.child("type").getValue(String.class));
                             tempPage.setData(streamID, snapshot);
                             tryRefreshTimeSincePosted(tempPage);
                             if(tempPage.hasUserSeen(FirebaseAuth.getInstance().getCurrentUser().getUid())) {
@@ -272,13 +275,23 @@ public class StreamGroup {
                 }
             }
 
-            // Removes the deleted post from the unseen list by its ID.
+            // Removes the deleted post from the unseen and seen lists by its ID, then refreshes
+            // the row.
             @Override
             public void onChildRemoved(DataSnapshot snapshot) {
                 for(int i=0;i< movePageArrayList.size();i++){
                     if(movePageArrayList.get(i).getID().equals(snapshot.getKey())){
                         movePageArrayList.remove(i);
                     }
+                }
+                for(int i=0;i< movePageArrayListSeen.size();i++){
+                    if(movePageArrayListSeen.get(i).getID().equals(snapshot.getKey())){
+                        movePageArrayListSeen.remove(i);
+                    }
+                }
+                refreshTextView();
+                if (displayAdapter != null) {
+                    displayAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -372,12 +385,12 @@ public class StreamGroup {
     }
 
     /**
-     * Detaches the comment listener from the page being left. Going past the last page wraps to 0
-     * and returns false, e.g. with 3 pages at index 2 the index becomes 0.
+     * Detaches the comment listener from the comments it was attached to. Going past the last page
+     * wraps to 0 and returns false, e.g. with 3 pages at index 2 the index becomes 0.
      */
     public boolean next(){
         if(commentListener != null){
-            getCommentReference().removeEventListener(commentListener);
+            commentReference.removeEventListener(commentListener);
         }
         currentMovePage++;
         if(currentMovePage>= movePageArrayList.size()){
@@ -395,7 +408,7 @@ public class StreamGroup {
      */
     public boolean previous(){
         if(commentListener != null){
-            getCommentReference().removeEventListener(commentListener);
+            commentReference.removeEventListener(commentListener);
         }
         currentMovePage--;
         if(currentMovePage<0){

@@ -23,10 +23,19 @@ public class StreamGroupAdapter extends ArrayAdapter<StreamGroup>{
         streamViewController = (StreamViewController)context;
     }
 
+    /**
+     * Rows belong to their groups, so the list is told to recycle none of them: convertView is
+     * always null.
+     */
+    @Override
+    public int getItemViewType(int position){
+        return IGNORE_ITEM_VIEW_TYPE;
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent){
-        // Each group keeps its own view and returns it instead of the recycled convertView. A new
-        // view is made only when both are null.
+        // Each group keeps its own view and returns it. A new view is made only when the group has
+        // none.
         if(getItem(position).getView() != null){
             convertView = getItem(position).getView();
         }

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.CheckedTextView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
@@ -107,10 +106,8 @@ public class SubmitPostOverlayFragment extends Fragment {
                 imageButtonConfirmSubmit.setVisibility(View.INVISIBLE);
                 ArrayList<StreamGroup> streamGroupsToPost = new ArrayList<StreamGroup>();
                 for(int index = 0; index < listViewPostableStreams.getAdapter().getCount(); index++) {
-                    // Rows are read as CheckedTextView, so the adapter's row views must be of that
-                    // type.
-                    CheckedTextView checkedTextView = (CheckedTextView)listViewPostableStreams.getChildAt(index);
-                    if(checkedTextView.isChecked())
+                    // The list keeps each position's check, including rows scrolled off screen.
+                    if(listViewPostableStreams.isItemChecked(index))
                         streamGroupsToPost.add( (StreamGroup)listViewPostableStreams.getAdapter().getItem(index) );
                 }
                 streamViewController.submitPost(streamGroupsToPost);

@@ -49,7 +49,7 @@ public class ActivityMoveLibraryTest extends AppTest {
     /** Follows other_u and home_u (an image and a video post), and has submitted -s1 to other_u. */
     private ActivityMoveLibrary start() throws Exception {
         uid = signIn();
-        db("stream_metadata/home_u").setValue(Map.of("tags", java.util.List.of("college"), "lat", 40.1, "lon", -74.2, "radius", 5));
+        db("stream_metadata/home_u").setValue(Map.of("tags", java.util.List.of("college", "nsfw"), "lat", 40.1, "lon", -74.2, "radius", 5));
         db("stream_metadata/other_u").setValue(Map.of("lat", 41.0, "lon", -73.0, "radius", 3));
         db("users/" + uid + "/following").setValue(Map.of("a", "other_u", "b", "home_u"));
         post("home_u", "-a1", "image", "approved", 60);
@@ -89,7 +89,7 @@ public class ActivityMoveLibraryTest extends AppTest {
         LinearLayout home = activity.findViewById(R.id.linearLayoutHomeStream);
         LinearLayout nearby = activity.findViewById(R.id.linearLayoutNearbyStreams);
         LinearLayout submissions = activity.findViewById(R.id.linearLayout_submissionList);
-        assertTrue(screenText(activity).contains("Home Stream\nhome_u\ncollege\n"));
+        assertTrue(screenText(activity).contains("Home Stream\nhome_u\ncollege, nsfw\n"));
         assertEquals(2, home.getChildCount());
         assertEquals(2, nearby.getChildCount());
         assertTrue(screenText(activity).contains("Streams\nother_u\n"));
@@ -122,6 +122,8 @@ public class ActivityMoveLibraryTest extends AppTest {
         assertEquals(1L, read("stream_data/live/home_u/-a1/votes/" + uid));
         assertEquals(View.VISIBLE, activity.videoViewMove.getVisibility());
         waitFor("the video", () -> shadowOf(activity.videoViewMove).getVideoPath() != null);
+        waitFor("the next neutral vote", () -> Long.valueOf(0).equals(read("stream_data/live/home_u/-a2/votes/" + uid)));
+        assertEquals(R.drawable.ic_upvote, shadowOf(((ImageView) activity.findViewById(R.id.imageButtonUpvote)).getDrawable()).getCreatedFromResId());
 
         activity.findViewById(R.id.imageButtonDownvote).performClick();
         idle();

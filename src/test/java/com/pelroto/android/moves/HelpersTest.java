@@ -136,13 +136,15 @@ public class HelpersTest extends AppTest {
         MovesAnalytics.mediaUploadFailed(context(), "video");
         MovesAnalytics.mediaUploadSucceeded(context(), "image");
         new MovesAnalytics(FirebaseAnalytics.getInstance(context())).mediaDownloadFailed("image");
-        assertEquals(6, events.size());
+        new MovesAnalytics(FirebaseAnalytics.getInstance(context())).mediaDownloadSucceeded("video");
+        assertEquals(7, events.size());
         assertEquals("view_item media_capture image", events.get(0).getString("event") + " " + events.get(0).getString("item_name") + " " + events.get(0).getString("item_id"));
         assertEquals("select_content view p1", events.get(1).getString("event") + " " + events.get(1).getString("content_type") + " " + events.get(1).getString("item_id"));
         assertEquals("submit s1", events.get(2).getString("content_type") + " " + events.get(2).getString("item_id"));
         assertEquals("media_upload_failed video", events.get(3).getString("item_name") + " " + events.get(3).getString("item_category"));
         assertEquals("media_upload", events.get(4).getString("item_name"));
-        assertEquals("media_upload", events.get(5).getString("item_name"));
+        assertEquals("media_download_failed", events.get(5).getString("item_name"));
+        assertEquals("media_download video", events.get(6).getString("item_name") + " " + events.get(6).getString("item_category"));
     }
 
     @Test

@@ -114,6 +114,9 @@ public class MainActivityTest extends AppTest {
         idle();
         assertEquals("2 Minutes", ((TextView) state.findViewById(R.id.textViewTime)).getText() + " "
                 + ((TextView) state.findViewById(R.id.textViewTimeLabel)).getText());
+        db("stream_data/live/state_u/-p1").removeValue();
+        idle();
+        assertEquals("2", ((TextView) state.findViewById(R.id.textViewNew)).getText().toString());
         StandInServer.media.put("video/-v1", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
         post("empty_u", "-v1", "video", "approved", 60);
         ImageView videoThumbnail = empty.findViewById(R.id.imageViewPostThumbnail);
@@ -125,6 +128,8 @@ public class MainActivityTest extends AppTest {
     public void streamViewerWalksApprovedPostsWithCommentsAndReturns() throws Exception {
         MainActivity activity = start();
         db("stream_data/live/state_u/-p1/comments/c1").setValue(Map.of("text", "Nice one", "uid", "x", "time_stamp", 1));
+        java.io.File interrupted = new java.io.File(activity.getFilesDir(), "-p2.mp4");
+        interrupted.createNewFile();
         activity.viewPager.setCurrentItem(2);
         idle();
         row(activity, "state_u").performClick();
@@ -147,6 +152,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(View.VISIBLE, video.getVisibility());
         waitFor("the video", () -> shadowOf(video).getVideoPath() != null);
         assertTrue(shadowOf(video).getVideoPath().endsWith("-p2.mp4"));
+        assertEquals(8, interrupted.length());
         activity.findViewById(R.id.buttonPreviousPost).performClick();
         assertEquals("-p1", activity.currentPage.getID());
         assertTrue(activity.currentPage.mediaDownloaded);
@@ -158,7 +164,22 @@ public class MainActivityTest extends AppTest {
         activity.viewPostByID("-p3", "state_u");
         waitFor("the single post", () -> viewer.getVisibility() == View.VISIBLE);
         assertEquals("-p3", activity.currentPage.getID());
+        click(activity, "Comments");
+        activity.viewPostByID("-p1", "state_u");
+        waitFor("-p1 alone", () -> activity.currentPage.getID().equals("-p1"));
+        click(activity, "Comments");
+        waitFor("its comment", () -> comments.getChildCount() == 1);
+        db("stream_data/live/state_u/-p3/comments/c2").setValue(Map.of("text", "Elsewhere", "uid", "x", "time_stamp", 2));
+        idle();
+        assertEquals(1, comments.getChildCount());
         click(activity, "Close");
+        assertEquals(View.GONE, viewer.getVisibility());
+
+        post("empty_u", "-e1", "image", "pending", 30);
+        activity.viewPostByID("-e1", "empty_u");
+        waitFor("a post of a stream with nothing new", () -> viewer.getVisibility() == View.VISIBLE);
+        click(activity, "Comments");
+        activity.findViewById(R.id.buttonNextPost).performClick();
         assertEquals(View.GONE, viewer.getVisibility());
     }
 
@@ -244,5 +265,42 @@ public class MainActivityTest extends AppTest {
         assertNotNull(StandInServer.media.keySet() + " " + postID, StandInServer.media.get("image/" + postID));
         assertNotNull(StandInServer.media.get("overlay/" + postID));
         waitFor("the done state", () -> status.getText().toString().equals("pending"));
+    }
+
+    @Test
+    public void aLongStreamListKeepsEachRowAndPostsToTheCheckedStream() throws Exception {
+        MainActivity activity = start();
+        for (int i = 0; i < 10; i++) {
+            db("stream_metadata/more_" + i).setValue(Map.of("tags", List.of("college")));
+            db("users/" + uid + "/following/m" + i).setValue("more_" + i);
+        }
+        waitFor("twelve streams", () -> activity.streamGroups.size() == 12);
+        activity.viewPager.setCurrentItem(2);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        ListView rows = (ListView) activity.viewPager.getChildAt(2);
+        touch(rows, MotionEvent.ACTION_DOWN, 100, 450);
+        for (int y = 420; y >= 60; y -= 30) touch(rows, MotionEvent.ACTION_MOVE, 100, y);
+        touch(rows, MotionEvent.ACTION_UP, 100, 60);
+        idle();
+        assertTrue(rows.getFirstVisiblePosition() > 0);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            assertEquals(activity.streamGroups.get(rows.getFirstVisiblePosition() + i).getStreamID(),
+                    ((TextView) rows.getChildAt(i).findViewById(R.id.textViewPrimaryInformation)).getText().toString());
+        }
+
+        activity.viewPager.setCurrentItem(0);
+        idle();
+        click(activity, "Photo");
+        String postID = activity.capturedPage.getID();
+        activity.viewPager.setCurrentItem(1);
+        idle();
+        activity.findViewById(R.id.imageButtonSubmit).performClick();
+        ListView streams = activity.findViewById(R.id.listViewPostableStreams);
+        streams.setSelection(11);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        shadowOf(streams).performItemClick(11);
+        activity.findViewById(R.id.imageButtonConfirmSubmit).performClick();
+        waitFor("the post", () -> LoginActivityTest.read("stream_data/live/more_9/" + postID) != null);
+        assertEquals(null, LoginActivityTest.read("stream_data/live/state_u/" + postID));
     }
 }

@@ -137,11 +137,14 @@ public class RulesTest extends AppTest {
         assertEquals(List.of("-a"), ids(group.getPages()));
         db("stream_data/live/s1/-d/status").setValue("approved");
         waitFor("-d approved", () -> group.getPages().size() == 2);
+        assertTrue(group.getPages().get(1).getMediaFile().getName().endsWith(".jpeg"));
         db("stream_data/live/s1/-d/status").setValue("rejected");
         waitFor("-d withdrawn", () -> group.getPages().size() == 1);
         assertEquals(2, group.numNewPosts);
         db("stream_data/live/s1/-a").removeValue();
         waitFor("-a removed", () -> group.getPages().isEmpty());
+        db("stream_data/live/s1/-b").removeValue();
+        waitFor("-b removed", () -> group.getPagesSeen().size() == 1);
     }
 
     @Test

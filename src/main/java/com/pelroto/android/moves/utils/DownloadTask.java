@@ -30,6 +30,8 @@ public class DownloadTask extends AsyncTask<String, Float, File> {
 
     @Override
     protected File doInBackground(String... urls){
+        // The body arrives in a .part file next to the given one and replaces it only once complete.
+        File part = new File(file.getPath() + ".part");
         try {
             HttpRequest request = HttpRequest.get(urls[0]).progress(new HttpRequest.UploadProgress() {
                 @Override
@@ -40,14 +42,15 @@ public class DownloadTask extends AsyncTask<String, Float, File> {
                 }
             });
             if(request.ok()) {
-                request.receive(file);
-                return file;
+                request.receive(part);
+                if(part.renameTo(file)) return file;
             }
         } catch (HttpRequest.HttpRequestException exception) {
             if(MovesUtil.DEBUG_MODE) Log.d("DownloadMedia", "Download failed: " + exception.getMessage());
         }
         // A refused or failed request leaves no file behind and hands null to the listener.
         file.delete();
+        part.delete();
         return null;
     }
 

@@ -15,6 +15,8 @@ public class MovesAnalytics {
     public static final String ITEM_NAME_MEDIA_UPLOAD = "media_upload";
     public static final String ITEM_NAME_MEDIA_UPLOAD_FAIL = "media_upload_failed";
     public static final String ITEM_NAME_VIEW_MEDIA = "media_view";
+    public static final String ITEM_NAME_MEDIA_DOWNLOAD = "media_download";
+    public static final String ITEM_NAME_MEDIA_DOWNLOAD_FAIL = "media_download_failed";
 
     private FirebaseAnalytics firebaseAnalytics;
 
@@ -77,7 +79,7 @@ public class MovesAnalytics {
 
     public void mediaDownloadFailed(String mediaType) {
         Bundle bundle = new Bundle();
-        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, ITEM_NAME_MEDIA_UPLOAD);
+        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, ITEM_NAME_MEDIA_DOWNLOAD_FAIL);
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, mediaType);
         bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, mediaType);
         firebaseAnalytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
@@ -85,7 +87,7 @@ public class MovesAnalytics {
 
     public void mediaDownloadSucceeded(String mediaType) {
         Bundle bundle = new Bundle();
-        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, ITEM_NAME_MEDIA_UPLOAD);
+        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, ITEM_NAME_MEDIA_DOWNLOAD);
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, mediaType);
         bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, mediaType);
         firebaseAnalytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);

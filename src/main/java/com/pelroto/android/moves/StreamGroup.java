@@ -284,11 +284,7 @@ public class StreamGroup {
                         movePageArrayList.remove(i);
                     }
                 }
-                for(int i=0;i< movePageArrayListSeen.size();i++){
-                    if(movePageArrayListSeen.get(i).getID().equals(snapshot.getKey())){
-                        movePageArrayListSeen.remove(i);
-                    }
-                }
+                movePageArrayListSeen.removeIf(page -> page.getID().equals(snapshot.getKey()));
                 refreshTextView();
                 if (displayAdapter != null) {
                     displayAdapter.notifyDataSetChanged();

@@ -1006,8 +1006,8 @@ public class ActivityMoveLibrary extends AppCompatActivity {
                 // inserted. For example, pasting to a length of 305 deletes characters 300 to 305.
                 // The delete triggers this watcher again, but at length 300 that pass does
                 // nothing.
-                if (editable.toString().length() > 300) {
-                    int numToRemove = editable.toString().length() - 300;
+                if (editable.toString().length() > MovesUtil.MAX_COMMENT_LENGTH) {
+                    int numToRemove = editable.toString().length() - MovesUtil.MAX_COMMENT_LENGTH;
 
                     editable.delete(editable.toString().length() - numToRemove, editable.toString().length());
 

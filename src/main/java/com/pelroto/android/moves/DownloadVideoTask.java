@@ -125,7 +125,7 @@ public class DownloadVideoTask extends AsyncTask<String, Void, File> {
 
 
             // opens input stream from the HTTP connection
-            byte data[] = new byte[255];
+            byte data[] = new byte[MovesUtil.BUFFER_SIZE];
             int count;
             int finalCount=0;
             while ((count = in.read(data)) != -1) {

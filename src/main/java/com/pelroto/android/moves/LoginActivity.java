@@ -1221,7 +1221,7 @@ public class LoginActivity extends AppCompatActivity {
         String code = editTextSignupVerificationCode.getText().toString();
         // Only the length is checked locally: exactly 6 characters. The code's validity is decided
         // by the server function.
-        if (code.length() != 6) {
+        if (code.length() != MovesUtil.CODE_LENGTH) {
             Toast.makeText(this, "Invalid code!",
                     Toast.LENGTH_SHORT).show();
         } else {

@@ -22,7 +22,7 @@ public class CameraOverlayFragment extends Fragment implements ViewPagerLockable
 
     RelativeLayout accountInfoView;
 
-    ListView listViewStreams;
+    ListView listViewAccountInfo;
 
     private ImageButton buttonFlipCamera;
 
@@ -72,8 +72,8 @@ public class CameraOverlayFragment extends Fragment implements ViewPagerLockable
         // The panel starts hidden and only setVerticalPostion shows it.
         accountInfoView.setVisibility(View.INVISIBLE);
 
-        listViewStreams = (ListView) view.findViewById(R.id.listViewAccountInfo);
-        listViewStreams.setAdapter(userDataAdapter);
+        listViewAccountInfo = (ListView) view.findViewById(R.id.listViewAccountInfo);
+        listViewAccountInfo.setAdapter(userDataAdapter);
 
 
         return view;
@@ -86,7 +86,7 @@ public class CameraOverlayFragment extends Fragment implements ViewPagerLockable
     }
 
     @Override
-    public boolean OnVerticalSwipe(float diffX) {
+    public boolean OnVerticalSwipe(float velocityY) {
         return true;
     }
 

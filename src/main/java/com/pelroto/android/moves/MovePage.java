@@ -111,7 +111,7 @@ public class MovePage implements DownloadTask.DownloadListener {
     // Post analytics
     private int     vote;
     private int     numComments;
-    private int     numViews;
+    private int     score;
     private int     numNotificiations;
 
     // View
@@ -194,7 +194,7 @@ public class MovePage implements DownloadTask.DownloadListener {
         timeSincePostedLabel        = "Seconds";
         deleted                     = false;
         numComments                 = 0;
-        numViews                    = 0;
+        score                       = 0;
         numNotificiations           = 0;
         shouldPreLoad               = false;
         vote                        = 0;
@@ -322,13 +322,13 @@ public class MovePage implements DownloadTask.DownloadListener {
 
             // This loop is used to determine the score of this post
             // NOTE: dislikes will add -1 to the value and likes will add +1
-            numViews = 0;
-            // The score is the sum of the child values: votes of +1, +1 and -1 give 1. The result
-            // is kept in numViews, which getScore and the points label read.
+            score = 0;
+            // The score is the sum of the child values: votes of +1, +1 and -1 give 1. getScore
+            // and the points label read it.
             for (DataSnapshot vote : dataSnapshot.getChildren()){
                 // A child that is missing or not an integer throws, since unboxing null fails. The
                 // catch then resets the whole sum to 0, not just that vote.
-                numViews += vote.getValue(Integer.class);
+                score += vote.getValue(Integer.class);
                 // Look for the viewers vote on this post and cache it locally
                 if(vote.getKey().toString().equals(this.userID)){
                     // Caches this user's own value. With a null userID, equals never matches, so
@@ -338,8 +338,8 @@ public class MovePage implements DownloadTask.DownloadListener {
             }
 
         }catch(Exception e){
-            // Number of views not found
-            numViews = 0;
+            // Score not found
+            score = 0;
         }
     }
     private void refreshCommentCount( DataSnapshot dataSnapshot){
@@ -353,12 +353,12 @@ public class MovePage implements DownloadTask.DownloadListener {
                try{
 
                    String commentText = comment.child("text").getValue(String.class);
-                   int score = MovesUtil.getScoreFromVoteNode(comment.child("votes"));
+                   int commentScore = MovesUtil.getScoreFromVoteNode(comment.child("votes"));
                    // comments and commentScores are parallel lists. An entry is added to both only
                    // after its text and score are read, so index i in one matches index i in the
                    // other.
                    comments.add(commentText);
-                   commentScores.add(score);
+                   commentScores.add(commentScore);
 
                }catch(Exception ex){
                     // A comment that fails to parse is left out of the count, while the loop keeps
@@ -372,9 +372,9 @@ public class MovePage implements DownloadTask.DownloadListener {
     }
     private void refreshNotificationCount( DataSnapshot dataSnapshot){
         try{
-            numViews = (int) dataSnapshot.child("notifications").getChildrenCount();
+            score = (int) dataSnapshot.child("notifications").getChildrenCount();
         }catch(Exception e){
-            numViews = 0;
+            score = 0;
         }
     }
     private void refreshDisplayTime(DataSnapshot dataSnapshot){
@@ -412,7 +412,7 @@ public class MovePage implements DownloadTask.DownloadListener {
     public void refreshTextViews(){
 
         try{
-            textViewPoints        .setText(numViews+"");
+            textViewPoints        .setText(score+"");
             textViewComments      .setText(numComments+"");
             textViewTime          .setText(timeSincePosted);
             textViewTimeLabel     .setText(timeSincePostedLabel);
@@ -1378,8 +1378,7 @@ public class MovePage implements DownloadTask.DownloadListener {
         return vote;
     }
     public int getScore() {
-        // The vote sum is stored in numViews.
-        return numViews;
+        return score;
     }
 
 

@@ -18,8 +18,8 @@ public class StreamGroupAdapter extends ArrayAdapter<StreamGroup>{
     /**
      * The context must implement StreamViewController, or this cast throws ClassCastException.
      */
-    public StreamGroupAdapter(Context context, ArrayList<StreamGroup> users){
-        super(context, 0, users);
+    public StreamGroupAdapter(Context context, ArrayList<StreamGroup> streamGroups){
+        super(context, 0, streamGroups);
         streamViewController = (StreamViewController)context;
     }
 

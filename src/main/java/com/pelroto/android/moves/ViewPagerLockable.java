@@ -181,7 +181,7 @@ public class ViewPagerLockable extends ViewPager {
     }
 
     public interface IVerticallySwipe {
-        boolean setVerticalPostion(float position, boolean final_);
+        boolean setVerticalPostion(float position, boolean toAnimate);
 
         float getVerticalSwipeDistance();
 

@@ -211,7 +211,7 @@ public class ActivityMoveLibrary extends AppCompatActivity {
                     voteCount += postSnapshot.getValue(Integer.class);
                 }
 
-                ((TextView) ((LinearLayout) findViewById(R.id.voteContainer)).findViewById(R.id.textViewVoteCount)).setText("" + voteCount);
+                ((TextView) findViewById(R.id.voteContainer).findViewById(R.id.textViewVoteCount)).setText("" + voteCount);
             }
 
             @Override
@@ -410,7 +410,7 @@ public class ActivityMoveLibrary extends AppCompatActivity {
         dbSubmissionRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-                final String key = dataSnapshot.getKey().toString();
+                final String key = dataSnapshot.getKey();
                 final String value = dataSnapshot.getValue().toString();
 
                 RelativeLayout relativeLayout = MovesUtil.getSubmissionPreview(ActivityMoveLibrary.this, value, key, dbSubmissionRef.child(dataSnapshot.getKey()));

@@ -76,10 +76,7 @@ public class CheckUsernameUniqueness extends AsyncTask<Void,Void,String>{
                 // Stream was empty.  No point in parsing.
                 return null;
             }
-            String parsedData = buffer.toString();
-
-
-            return parsedData;
+            return buffer.toString();
         } catch (IOException e) {
             Log.e("CheckUsernameUniqueness", "Error ", e);
             // Without a response there is nothing to parse.

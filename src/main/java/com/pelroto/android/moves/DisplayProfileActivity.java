@@ -76,7 +76,7 @@ public class DisplayProfileActivity extends AppCompatActivity{
 
         // The admin flag defaults to false and only controls whether the moderation button is
         // shown.
-        Boolean isAdmin =getIntent().getBooleanExtra("admin",false);
+        boolean isAdmin =getIntent().getBooleanExtra("admin",false);
         //----------------------------------
         first_name=getIntent().getStringExtra("first_name");
         last_name=getIntent().getStringExtra("last_name");
@@ -202,12 +202,11 @@ public class DisplayProfileActivity extends AppCompatActivity{
     }
 
     public void moderateStream(View view){
-        DisplayProfileActivity currentHome=this;
-        Intent newIntent=new Intent(currentHome,AdminManageStoryActivity.class);
+        Intent newIntent=new Intent(this,AdminManageStoryActivity.class);
 
         // The stored home_stream extra is passed on as college_id.
         newIntent.putExtra("college_id", home_college);
-        currentHome.startActivity(newIntent);
+        startActivity(newIntent);
     }
 
 }

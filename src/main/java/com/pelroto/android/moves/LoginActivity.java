@@ -661,11 +661,9 @@ public class LoginActivity extends AppCompatActivity {
 
         }
 
-        Integer ageInt = new Integer(age);
-
         // Accepts ages from 18 upward. The stored birthday is the readable text "Month day, year",
         // not a date value.
-        if (ageInt >= 18) {
+        if (age >= 18) {
             String date_of_birth = month + " " + day + ", " + year;
             local_birthday = date_of_birth;
             // During signup the value is only kept locally and uploaded after the account exists.
@@ -728,15 +726,13 @@ public class LoginActivity extends AppCompatActivity {
             if (!isLoggedIn) {
                 setContentView(R.layout.activity_login_signup_birthday);
             } else {
-                final String first = userFirstName;
-                final String last = userLastName;
                 FirebaseUtil.getUserReference(server_userID).child("first_name").setValue(userFirstName)
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
                                 firstNameAssigned = true;
-                                server_first_name = first;
-                                local_first_name = first;
+                                server_first_name = userFirstName;
+                                local_first_name = userFirstName;
                                 // Last name is written only after first name succeeds, so a
                                 // failure can leave first_name stored without last_name.
                                 FirebaseUtil.getUserReference(server_userID).child("last_name").setValue(userLastName)
@@ -744,8 +740,8 @@ public class LoginActivity extends AppCompatActivity {
                                             @Override
                                             public void onSuccess(Void aVoid) {
                                                 lastNameAssigned = true;
-                                                local_last_name = last;
-                                                server_last_name = last;
+                                                local_last_name = userLastName;
+                                                server_last_name = userLastName;
 
                                                 nameAssigned = (firstNameAssigned && lastNameAssigned); //Should always be true here though
                                                 refreshView();
@@ -769,8 +765,7 @@ public class LoginActivity extends AppCompatActivity {
 
             }
         } else {
-            String noName = error;
-            Toast.makeText(this, noName, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -862,8 +857,7 @@ public class LoginActivity extends AppCompatActivity {
                         });
             }
         } else {
-            String noName = error;
-            Toast.makeText(this, noName, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
         }
     }
 

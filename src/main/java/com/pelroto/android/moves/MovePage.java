@@ -165,7 +165,7 @@ public class MovePage implements DownloadTask.DownloadListener {
     /**
      * Listeners waiting for the video file; they are fired and cleared in onDownload.
      */
-    private ArrayList<DownloadVideoTask.VideoDownloadListener> videoDownloadListeners;;
+    private ArrayList<DownloadVideoTask.VideoDownloadListener> videoDownloadListeners;
     private ArrayList<String> comments;
     private ArrayList<Integer> commentScores;
     /**
@@ -330,7 +330,7 @@ public class MovePage implements DownloadTask.DownloadListener {
                 // catch then resets the whole sum to 0, not just that vote.
                 score += vote.getValue(Integer.class);
                 // Look for the viewers vote on this post and cache it locally
-                if(vote.getKey().toString().equals(this.userID)){
+                if(vote.getKey().equals(this.userID)){
                     // Caches this user's own value. With a null userID, equals never matches, so
                     // vote keeps its previous value.
                     this.vote = vote.getValue(Integer.class);
@@ -667,7 +667,6 @@ public class MovePage implements DownloadTask.DownloadListener {
                 imageView               .setImageDrawable(circularBitmapDrawable);
                 imageView.setVisibility(View.VISIBLE);
                 thumbnailLoaded = true;
-                imageView               .setVisibility(View.VISIBLE);
                 postProgressBar         .setVisibility(View.INVISIBLE);
 
 
@@ -836,7 +835,7 @@ public class MovePage implements DownloadTask.DownloadListener {
 
         try{
             // black placeholder
-            Drawable placeHolder = context.getResources().getDrawable(com.pelroto.android.moves.R.color.black);
+            Drawable placeHolder = context.getResources().getDrawable(R.color.black);
 
             // mediaDownloaded becomes true only after preLoad has written and closed the file.
             if (mediaDownloaded){

@@ -203,7 +203,7 @@ public class StreamGroup {
                     try {
                         if (snapshot.child("status").getValue().equals("approved")) {
                             for (MovePage testPage : movePageArrayList) {
-                                if (testPage.getID().equals(snapshot.getKey().toString())) {
+                                if (testPage.getID().equals(snapshot.getKey())) {
                                     testPage.setData(streamID, snapshot);
                                     tryRefreshTimeSincePosted(testPage);
                                     // Move the page to the seen list once the user has seen it,
@@ -222,7 +222,7 @@ public class StreamGroup {
                                 }
                             }
                             for (MovePage testPage : movePageArrayListSeen) {
-                                if (testPage.getID().equals(snapshot.getKey().toString())) {
+                                if (testPage.getID().equals(snapshot.getKey())) {
                                     testPage.setData(streamID, snapshot);
                                     tryRefreshTimeSincePosted(testPage);
                                     return;
@@ -512,7 +512,6 @@ public class StreamGroup {
                         imageView.setImageDrawable(circularBitmapDrawable);
                         imageView.setVisibility(View.VISIBLE);
                         thumbnailLoaded = true;
-                        imageView.setVisibility(View.VISIBLE);
                     }
                 });
             } else if (tempPage.getType().equals("video")) {
@@ -545,7 +544,6 @@ public class StreamGroup {
                             imageView.setImageDrawable(circularBitmapDrawable);
                             imageView.setVisibility(View.VISIBLE);
                             thumbnailLoaded = true;
-                            imageView.setVisibility(View.VISIBLE);
                         }
                     }
                 });

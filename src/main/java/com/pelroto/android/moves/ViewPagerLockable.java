@@ -45,7 +45,7 @@ public class ViewPagerLockable extends ViewPager {
     protected void onPageScrolled(int position, float offset, int offsetPixels){
         // centered is true only when the page sits exactly at offset 0. Vertical swipes can start
         // only then.
-        centered = offsetPixels == 0 ? true : false;
+        centered = offsetPixels == 0;
         // keep the last page from scrolling past its left edge
         if (position == 2 && offset > 0) {
             // Undoes the partial scroll and reports page 2 as settled.

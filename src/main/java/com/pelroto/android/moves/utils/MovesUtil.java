@@ -474,7 +474,7 @@ public class MovesUtil {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 // Only the time_stamp child updates the label; all other children are ignored.
-                if (dataSnapshot.getKey().toString().equals("time_stamp")){
+                if (dataSnapshot.getKey().equals("time_stamp")){
                     // time_stamp must be whole Unix seconds that parse as an int. For example,
                     // 9000 s ago gives hours 2, "Posted 2 hours ago", and under an hour shows
                     // "Posted 0 hour ago".
